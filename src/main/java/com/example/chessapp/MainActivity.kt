@@ -1,6 +1,11 @@
 package com.example.chessapp
 
 import android.net.Uri
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -12,6 +17,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.example.chessapp.ai.AiDifficulty
 import com.example.chessapp.clock.TimeControl
+import com.example.chessapp.data.FriendsStore
+import com.example.chessapp.data.ProfileStore
 import com.example.chessapp.engine.PieceColor
 import com.example.chessapp.mesh.MeshService
 import com.example.chessapp.network.AppPermissions
@@ -41,6 +48,16 @@ import com.example.chessapp.viewmodel.GameViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        ProfileStore.init(this)
+        FriendsStore.init(this)
+        Stats.init(this)
+        setContent { MaterialTheme(darkColorScheme()) { AppNavHost() } }
+    }
+}
+
 @Composable
 fun AppNavHost() {
     val navController = rememberNavController()
@@ -61,8 +78,8 @@ fun AppNavHost() {
     // channel is enabled, and start the service when they are granted.
     val requestMeshPermissions = rememberPermissionRequester(
         permissions = AppPermissions.meshCity,
-        title = stringResource(R.string.mesh_permission_title),
-        message = stringResource(R.string.mesh_permission_text),
+        rationaleTitle = stringResource(R.string.mesh_permission_title),
+        rationaleText = stringResource(R.string.mesh_permission_text),
     ) { granted -> if (granted) MeshService.start(context) }
     // Keyed on Unit, so this runs only when AppNavHost first enters composition. The settings are
     // read at that moment, and turning a channel on later does not ask again from here.
@@ -189,7 +206,7 @@ fun AppNavHost() {
             ConnectionScreen(
                 bleTransport = bleTransport,
                 lanTransport = lanTransport,
-                onHost = { transportType, tc ->
+                onStartHost = { transportType, tc ->
                     val pref = when (transportType) {
                         // Any transport type other than Bluetooth falls back to LAN.
                         TransportType.BLUETOOTH -> TransportPreference.BLUETOOTH
