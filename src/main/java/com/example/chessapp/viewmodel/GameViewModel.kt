@@ -1,29 +1,291 @@
 package com.example.chessapp.viewmodel
 
+import android.os.SystemClock
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.example.chessapp.ai.AiDifficulty
+import com.example.chessapp.ai.ChessAi
+import com.example.chessapp.clock.ChessClock
 import com.example.chessapp.clock.TimeControl
+import com.example.chessapp.data.FriendEntry
+import com.example.chessapp.data.FriendsStore
+import com.example.chessapp.data.ProfileStore
+import com.example.chessapp.engine.Board
+import com.example.chessapp.engine.GameStatus
+import com.example.chessapp.engine.Move
 import com.example.chessapp.engine.PieceColor
+import com.example.chessapp.engine.PieceType
 import com.example.chessapp.network.Transport
 import com.example.chessapp.presence.PresenceTracker
 import com.example.chessapp.puzzles.Puzzle
+import com.example.chessapp.stats.Stats
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
-// PLACEHOLDER: signatures only, to be written.
+enum class GameMode { AI, LOCAL, NETWORK, PUZZLE }
+
+/** What the status line says; the screens turn it into text for the side to move. */
+enum class StatusKind { TURN, CHECK, CHECKMATE, STALEMATE, TIME, WAITING, WRONG, SOLVED }
+
+/** The one current game (or puzzle), as Compose state. */
 class GameViewModel : ViewModel() {
+    var board by mutableStateOf(Board.start())
+        private set
+    var mode by mutableStateOf<GameMode?>(null)
+        private set
+    var myColor by mutableStateOf(PieceColor.WHITE)
+        private set
+    var selected by mutableStateOf<Int?>(null)
+        private set
+    var status by mutableStateOf(StatusKind.TURN)
+        private set
+    var whiteMs by mutableStateOf(0L)
+        private set
+    var blackMs by mutableStateOf(0L)
+        private set
+    var opponentName by mutableStateOf<String?>(null)
+        private set
+    var puzzle by mutableStateOf<Puzzle?>(null)
+        private set
+    private var flipBoard by mutableStateOf(false)
+
     var onSyncFrame: ((String) -> Unit)? = null
-    val hasGame: Boolean get() = false
-    fun startVsAi(difficulty: AiDifficulty, humanColor: PieceColor, timeControl: TimeControl) {}
-    fun startVsPlayerLocal(timeControl: TimeControl, flipBoard: Boolean) {}
+    val hasGame: Boolean get() = mode != null && mode != GameMode.PUZZLE
+
+    /** Black at the bottom: for the user's colour, or locally for the side to move when chosen. */
+    val flipped: Boolean
+        get() = if (mode == GameMode.LOCAL) flipBoard && board.sideToMove == PieceColor.BLACK else myColor == PieceColor.BLACK
+
+    private var clock = ChessClock(TimeControl.RAPID_10_0)
+    private var clockJob: Job? = null
+    private var over = false
+    private var aiDepth = 1
+    private var puzzleIndex = 0
+    private var transport: Transport? = null
+    private var presenceTracker: PresenceTracker? = null
+    private var greeted = false
+    private var peerUserId: String? = null
+    private var peerElo = 1200
+
+    fun startVsAi(difficulty: AiDifficulty, humanColor: PieceColor, timeControl: TimeControl) {
+        newGame(GameMode.AI, humanColor, timeControl, Board.start())
+        aiDepth = difficulty.depth
+        maybeAiMove()
+    }
+
+    fun startVsPlayerLocal(timeControl: TimeControl, flipBoard: Boolean) {
+        newGame(GameMode.LOCAL, PieceColor.WHITE, timeControl, Board.start())
+        this.flipBoard = flipBoard
+    }
+
     fun startVsPlayerNetwork(
         transport: Transport,
         myColor: PieceColor,
         timeControl: TimeControl,
         sendGreeting: Boolean,
         hostAddress: String? = null,
-    ) {}
-    fun startPuzzle(puzzle: Puzzle) {}
-    fun onSquareClick(square: Int) {}
-    fun setPresenceTracker(tracker: PresenceTracker) {}
-    fun sendSyncFrame(json: String) {}
-    fun isConnected(): Boolean = false
+    ) {
+        newGame(GameMode.NETWORK, myColor, timeControl, Board.start())
+        status = StatusKind.WAITING
+        this.transport = transport
+        // Callbacks come on the link's thread; game state changes are posted to the main thread.
+        transport.onConnected = {
+            if (sendGreeting) greet()
+            viewModelScope.launch { if (status == StatusKind.WAITING) status = StatusKind.TURN }
+        }
+        transport.onMessage = { line -> onLine(line) }
+        if (hostAddress == null) transport.startHost() else transport.connect(hostAddress)
+    }
+
+    fun startPuzzle(puzzle: Puzzle) {
+        newGame(GameMode.PUZZLE, PieceColor.WHITE, null, Board.fromFen(puzzle.fen))
+        myColor = board.sideToMove
+        this.puzzle = puzzle
+        Stats.setLastPuzzleId(puzzle.id)
+    }
+
+    fun onSquareClick(square: Int) {
+        val userTurn = mode == GameMode.LOCAL || board.sideToMove == myColor
+        if (mode == null || over || !userTurn || (mode == GameMode.NETWORK && !isConnected())) return
+        val from = selected
+        // The board UI always promotes to a queen.
+        val move = board.legalMoves().firstOrNull {
+            it.from == from && it.to == square && (it.promotion == null || it.promotion == PieceType.QUEEN)
+        }
+        if (move == null) {
+            selected = square.takeIf { board.pieceAt(it)?.color == board.sideToMove }
+            return
+        }
+        when (mode) {
+            GameMode.PUZZLE -> puzzleMove(move)
+            GameMode.NETWORK -> {
+                play(move)
+                transport?.send(JSONObject().put("t", "move").put("uci", move.uci()).toString())
+            }
+            else -> {
+                play(move)
+                maybeAiMove()
+            }
+        }
+    }
+
+    fun setPresenceTracker(tracker: PresenceTracker) {
+        presenceTracker = tracker
+    }
+
+    fun sendSyncFrame(json: String) {
+        transport?.send(JSONObject().put("t", "sync").put("frame", json).toString())
+    }
+
+    fun isConnected(): Boolean = mode == GameMode.NETWORK && transport?.isConnected == true
+
+    override fun onCleared() {
+        transport?.close()
+    }
+
+    private fun newGame(mode: GameMode, color: PieceColor, timeControl: TimeControl?, start: Board) {
+        transport?.close()
+        transport = null
+        this.mode = mode
+        myColor = color
+        board = start
+        selected = null
+        status = StatusKind.TURN
+        opponentName = null
+        puzzle = null
+        puzzleIndex = 0
+        over = false
+        greeted = false
+        peerUserId = null
+        peerElo = 1200
+        clockJob?.cancel()
+        if (timeControl != null) runClock(ChessClock(timeControl))
+    }
+
+    private fun runClock(newClock: ChessClock) {
+        clock = newClock
+        whiteMs = clock.remainingMs(PieceColor.WHITE)
+        blackMs = clock.remainingMs(PieceColor.BLACK)
+        clockJob = viewModelScope.launch {
+            var last = SystemClock.uptimeMillis()
+            while (!over) {
+                delay(200)
+                val now = SystemClock.uptimeMillis()
+                // A network game's clocks wait for the opponent to connect.
+                if (status != StatusKind.WAITING && clock.tick(board.sideToMove, now - last)) {
+                    status = StatusKind.TIME
+                    finish()
+                }
+                last = now
+                whiteMs = clock.remainingMs(PieceColor.WHITE)
+                blackMs = clock.remainingMs(PieceColor.BLACK)
+            }
+        }
+    }
+
+    private fun play(move: Move) {
+        clock.moved(board.sideToMove)
+        board = board.play(move)
+        selected = null
+        status = when (board.status()) {
+            GameStatus.CHECKMATE -> StatusKind.CHECKMATE
+            GameStatus.STALEMATE -> StatusKind.STALEMATE
+            GameStatus.ONGOING -> if (board.inCheck()) StatusKind.CHECK else StatusKind.TURN
+        }
+        if (board.status() != GameStatus.ONGOING) finish()
+    }
+
+    /** Ends the game; a network game updates the user's Elo against the peer's. */
+    private fun finish() {
+        over = true
+        if (mode != GameMode.NETWORK) return
+        // On mate and on time the side to move has lost.
+        val score = when {
+            status == StatusKind.STALEMATE -> 0.5
+            board.sideToMove == myColor -> 0.0
+            else -> 1.0
+        }
+        ProfileStore.recordResult(peerElo, score)
+    }
+
+    private fun maybeAiMove() {
+        if (mode != GameMode.AI || over || board.sideToMove == myColor) return
+        val position = board
+        viewModelScope.launch {
+            val move = withContext(Dispatchers.Default) { ChessAi.bestMove(position, aiDepth) }
+            if (move != null && board === position && !over) play(move)
+        }
+    }
+
+    private fun puzzleMove(move: Move) {
+        val solution = puzzle?.solution ?: return
+        if (move.uci() != solution.getOrNull(puzzleIndex)) {
+            selected = null
+            status = StatusKind.WRONG
+            return
+        }
+        play(move)
+        puzzleIndex++
+        solution.getOrNull(puzzleIndex)?.let { reply ->
+            board.moveFromUci(reply)?.let { play(it) }
+            puzzleIndex++
+        }
+        if (puzzleIndex >= solution.size) {
+            status = StatusKind.SOLVED
+            over = true
+        } else {
+            status = StatusKind.TURN
+        }
+    }
+
+    private fun greet() {
+        greeted = true
+        transport?.send(
+            JSONObject()
+                .put("t", "hello")
+                .put("userId", ProfileStore.userId())
+                .put("name", ProfileStore.username)
+                .put("elo", ProfileStore.elo)
+                .put("avatar", ProfileStore.avatarBase64)
+                .put("background", ProfileStore.backgroundBase64)
+                .toString(),
+        )
+    }
+
+    private fun onLine(line: String) {
+        val msg = runCatching { JSONObject(line) }.getOrNull() ?: return
+        when (msg.optString("t")) {
+            "hello" -> {
+                peerUserId = msg.optString("userId")
+                peerElo = msg.optInt("elo", 1200)
+                val name = msg.optString("name")
+                FriendsStore.upsert(
+                    FriendEntry(
+                        peerUserId!!,
+                        name,
+                        peerElo,
+                        System.currentTimeMillis(),
+                        msg.optString("avatar").ifEmpty { null },
+                        msg.optString("background").ifEmpty { null },
+                    ),
+                )
+                viewModelScope.launch { opponentName = name }
+                if (!greeted) greet()
+            }
+            "move" -> viewModelScope.launch {
+                // Only a legal move on the peer's turn is applied.
+                val move = board.moveFromUci(msg.optString("uci"))
+                if (move != null && !over && board.sideToMove != myColor) play(move)
+            }
+            "sync" -> onSyncFrame?.invoke(msg.optString("frame"))
+        }
+        peerUserId?.let { presenceTracker?.markSeen(it) }
+    }
 }
