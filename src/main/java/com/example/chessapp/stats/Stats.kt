@@ -1,10 +1,13 @@
 package com.example.chessapp.stats
 
 import android.content.Context
+import android.content.SharedPreferences
 
-// PLACEHOLDER: signatures only, to be written.
 object Stats {
-    fun init(context: Context) {}
-    fun lastPuzzleId(): Int = 1
-    fun setLastPuzzleId(id: Int) {}
+    private lateinit var prefs: SharedPreferences
+
+    fun init(context: Context) { prefs = context.applicationContext.getSharedPreferences("stats", Context.MODE_PRIVATE) }
+
+    fun lastPuzzleId(): Int = prefs.getInt("lastPuzzleId", 1)
+    fun setLastPuzzleId(id: Int) = prefs.edit().putInt("lastPuzzleId", id).apply()
 }

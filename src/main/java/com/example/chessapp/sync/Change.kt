@@ -1,35 +1,45 @@
 package com.example.chessapp.sync
 
-// PLACEHOLDER: signatures only, to be written.
+import org.json.JSONArray
+import org.json.JSONObject
+import java.security.MessageDigest
+import java.util.UUID
+
 enum class ChangeType(val relayable: Boolean) { PRESENCE(true), CHAT(true) }
 
+/** One replicated fact; [checksum] covers all but [hops], which relays raise. */
 data class Change(
-    val changeId: String,
-    val deviceId: String,
-    val userId: String,
-    val type: ChangeType,
-    val payload: String,
-    val version: Long,
-    val timestamp: Long,
-    val targetUserId: String?,
-    val conversationId: String?,
-    val hops: Int,
+    val changeId: String, val deviceId: String, val userId: String, val type: ChangeType, val payload: String,
+    val version: Long, val timestamp: Long, val targetUserId: String?, val conversationId: String?, val hops: Int,
     val checksum: String,
 ) {
-    fun integrityValid(): Boolean = TODO()
-    fun canRelay(): Boolean = TODO()
+    fun integrityValid(): Boolean = checksum == digest()
+    fun canRelay(): Boolean = hops < 3 // so a mesh cannot echo a change forever
     fun relayed(): Change = copy(hops = hops + 1)
+
+    private fun digest() = MessageDigest.getInstance("SHA-256")
+        .digest(copy(hops = 0, checksum = "").toJson().toString().toByteArray()).joinToString("") { "%02x".format(it) }
+
+    /** Positional (the field order), to keep frames small. */
+    fun toJson() = JSONArray(
+        listOf(changeId, deviceId, userId, type.name, payload, version, timestamp, targetUserId, conversationId, hops, checksum),
+    )
 
     companion object {
         fun create(
-            deviceId: String,
-            userId: String,
-            type: ChangeType,
-            payload: String,
-            version: Long,
-            targetUserId: String?,
+            deviceId: String, userId: String, type: ChangeType, payload: String, version: Long, targetUserId: String?,
             conversationId: String?,
-        ): Change = TODO()
+        ): Change = Change(
+            UUID.randomUUID().toString(), deviceId, userId, type, payload, version, System.currentTimeMillis(),
+            targetUserId, conversationId, 0, "",
+        ).let { it.copy(checksum = it.digest()) }
+
+        fun fromJson(a: JSONArray) = Change(
+            a.getString(0), a.getString(1), a.getString(2), ChangeType.valueOf(a.getString(3)), a.getString(4),
+            a.getLong(5), a.getLong(6), a.str(7), a.str(8), a.getInt(9), a.getString(10),
+        )
+
+        private fun JSONArray.str(i: Int) = if (isNull(i)) null else getString(i)
     }
 }
 
@@ -38,9 +48,29 @@ sealed class SyncFrame {
     data class Delta(val changes: List<Change>, val remaining: Int) : SyncFrame()
     data class Ack(val deviceId: String, val changeIds: List<String>) : SyncFrame()
 
-    fun toJson(): String = TODO()
+    fun toJson(): String = when (this) {
+        is Hello -> JSONObject().put("kind", "hello").put("dev", deviceId).put("user", userId)
+            .put("ids", JSONArray(knownChangeIds))
+        is Delta -> JSONObject().put("kind", "delta").put("changes", JSONArray(changes.map { it.toJson() }))
+            .put("left", remaining)
+        is Ack -> JSONObject().put("kind", "ack").put("dev", deviceId).put("ids", JSONArray(changeIds))
+    }.toString()
 
     companion object {
-        fun fromJson(raw: String): SyncFrame? = TODO()
+        /** Null for anything unknown or malformed: a peer's bad line must not throw. */
+        fun fromJson(raw: String): SyncFrame? = try {
+            val o = JSONObject(raw)
+            val ids = o.optJSONArray("ids")?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty()
+            when (o.getString("kind")) {
+                "hello" -> Hello(o.getString("dev"), o.getString("user"), ids.toSet())
+                "delta" -> o.getJSONArray("changes").let { a ->
+                    Delta(List(a.length()) { Change.fromJson(a.getJSONArray(it)) }, o.getInt("left"))
+                }
+                "ack" -> Ack(o.getString("dev"), ids)
+                else -> null
+            }
+        } catch (_: Exception) {
+            null
+        }
     }
 }

@@ -1,9 +1,7 @@
 package com.example.chessapp.viewmodel
 
 import android.os.SystemClock
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
+import androidx.compose.runtime.*
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.chessapp.ai.AiDifficulty
@@ -13,20 +11,12 @@ import com.example.chessapp.clock.TimeControl
 import com.example.chessapp.data.FriendEntry
 import com.example.chessapp.data.FriendsStore
 import com.example.chessapp.data.ProfileStore
-import com.example.chessapp.engine.Board
-import com.example.chessapp.engine.GameStatus
-import com.example.chessapp.engine.Move
-import com.example.chessapp.engine.PieceColor
-import com.example.chessapp.engine.PieceType
+import com.example.chessapp.engine.*
 import com.example.chessapp.network.Transport
 import com.example.chessapp.presence.PresenceTracker
 import com.example.chessapp.puzzles.Puzzle
 import com.example.chessapp.stats.Stats
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.*
 import org.json.JSONObject
 
 enum class GameMode { AI, LOCAL, NETWORK, PUZZLE }

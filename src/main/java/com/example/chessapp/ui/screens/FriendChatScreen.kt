@@ -1,14 +1,8 @@
 package com.example.chessapp.ui.screens
 
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -19,11 +13,9 @@ import com.example.chessapp.data.ProfileStore
 import com.example.chessapp.data.local.AppDatabase
 import com.example.chessapp.sync.Change
 import com.example.chessapp.sync.ChangeType
-import com.example.chessapp.ui.components.GlassButton
-import com.example.chessapp.ui.components.GlassCard
-import com.example.chessapp.ui.components.GlassScaffold
-import com.example.chessapp.ui.theme.whiteOutlinedTextFieldColors
-import kotlinx.coroutines.delay
+import com.example.chessapp.ui.components.*
+import com.example.chessapp.ui.theme.*
+import kotlinx.coroutines.*
 
 /**
  * One conversation. Sent messages are stored as CHAT changes addressed to the friend, which

@@ -1,16 +1,15 @@
 package com.example.chessapp.ui.screens
 
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import com.example.chessapp.R
-import com.example.chessapp.engine.PieceColor
+import com.example.chessapp.engine.*
 import com.example.chessapp.puzzles.Puzzle
 import com.example.chessapp.puzzles.PuzzleRepository
-import com.example.chessapp.ui.components.ChessBoard
-import com.example.chessapp.ui.components.GlassScaffold
+import com.example.chessapp.ui.components.*
 import com.example.chessapp.viewmodel.GameViewModel
 import com.example.chessapp.viewmodel.StatusKind
 

@@ -1,15 +1,8 @@
 package com.example.chessapp.ui.screens
 
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.material3.Switch
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
+import androidx.compose.foundation.layout.*
+import androidx.compose.material3.*
+import androidx.compose.runtime.*
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -18,12 +11,9 @@ import androidx.compose.ui.res.stringResource
 import com.example.chessapp.R
 import com.example.chessapp.ai.AiDifficulty
 import com.example.chessapp.clock.TimeControl
-import com.example.chessapp.engine.PieceColor
+import com.example.chessapp.engine.*
 import com.example.chessapp.settings.SyncSettings
-import com.example.chessapp.ui.components.CompactTimeControlPicker
-import com.example.chessapp.ui.components.GlassButton
-import com.example.chessapp.ui.components.GlassChip
-import com.example.chessapp.ui.components.GlassScaffold
+import com.example.chessapp.ui.components.*
 import com.example.chessapp.viewmodel.GameViewModel
 
 @Composable
