@@ -4,23 +4,56 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.os.IBinder
+import com.example.chessapp.network.BleTransport
+import com.example.chessapp.network.LanTransport
+import com.example.chessapp.settings.SyncSettings
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.StateFlow
 
-// PLACEHOLDER: signatures only, to be written.
 enum class MeshSource { BLUETOOTH, WIFI }
 
 data class MeshPeer(val name: String, val source: MeshSource)
 
 object MeshRegistry {
-    val running: StateFlow<Boolean> = MutableStateFlow(false)
-    val peers: StateFlow<List<MeshPeer>> = MutableStateFlow(emptyList())
+    val running = MutableStateFlow(false)
+    val peers = MutableStateFlow<List<MeshPeer>>(emptyList())
 }
 
 class MeshService : Service() {
+    private val ble by lazy { BleTransport(this, MainScope()) }
+    private val lan by lazy { LanTransport(this, MainScope()) }
+
     override fun onBind(intent: Intent?): IBinder? = null
 
+    override fun onCreate() {
+        super.onCreate()
+        MeshRegistry.running.value = true
+        val s = SyncSettings(this)
+        if (!s.discoveryEnabled) return
+        if (s.bluetoothEnabled) ble.discoverNearby { show(MeshSource.BLUETOOTH, it.map { p -> p.name }) }
+        if (s.lanEnabled) lan.discoverPeers { show(MeshSource.WIFI, it.map { p -> p.name }) }
+    }
+
+    // Each channel replaces its own share, from its own thread.
+    @Synchronized
+    private fun show(source: MeshSource, names: List<String>) {
+        if (!MeshRegistry.running.value) return
+        val others = MeshRegistry.peers.value.filter { it.source != source }
+        MeshRegistry.peers.value = others + names.map { MeshPeer(it, source) }
+    }
+
+    @Synchronized
+    override fun onDestroy() {
+        ble.stopDiscovery()
+        lan.stopDiscovery()
+        MeshRegistry.peers.value = emptyList()
+        MeshRegistry.running.value = false
+        super.onDestroy()
+    }
+
     companion object {
-        fun start(context: Context) {}
+        fun start(context: Context) {
+            context.startService(Intent(context, MeshService::class.java))
+        }
     }
 }

@@ -1,19 +1,59 @@
 package com.example.chessapp.network
 
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothManager
+import android.content.BroadcastReceiver
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import kotlinx.coroutines.CoroutineScope
+import java.util.UUID
 
-// PLACEHOLDER: signatures only, to be written.
+private val ID = UUID.fromString("6d2c1e0a-4b7f-4c1e-9a53-2f0c8e5b7a41")
+
 data class NearbyPlayer(val name: String, val address: String)
 
-class BleTransport(context: Context, scope: CoroutineScope) : Transport {
-    override val isConnected: Boolean get() = false
-    override var onConnected: (() -> Unit)? = null
-    override var onMessage: ((String) -> Unit)? = null
-    override fun startHost() {}
-    override fun connect(address: String) {}
-    override fun send(line: String) {}
-    override fun close() {}
-    fun discoverNearby(onPlayers: (List<NearbyPlayer>) -> Unit) {}
-    fun stopDiscovery() {}
+/** Classic Bluetooth RFCOMM; with no adapter or permission it does nothing. */
+class BleTransport(context: Context, scope: CoroutineScope) : LineTransport(scope) {
+    private val app = context.applicationContext
+    private val adapter = app.getSystemService(BluetoothManager::class.java)?.adapter
+    private var receiver: BroadcastReceiver? = null
+
+    override fun startHost() = relink {
+        val server = track(adapter!!.listenUsingRfcommWithServiceRecord("chessapp", ID))
+        val peer = server.use { track(it.accept()) }
+        attach(peer.inputStream, peer.outputStream, peer)
+    }
+
+    override fun connect(address: String) = relink {
+        adapter!!.cancelDiscovery()
+        val s = track(adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(ID))
+        s.connect()
+        attach(s.inputStream, s.outputStream, s)
+    }
+
+    /** Bonded and scanned devices; [onPlayers] runs on the main thread. */
+    fun discoverNearby(onPlayers: (List<NearbyPlayer>) -> Unit) {
+        stopDiscovery()
+        val a = adapter ?: return
+        val found = mutableMapOf<String, NearbyPlayer>()
+        fun add(d: BluetoothDevice) {
+            val p = NearbyPlayer(runCatching { d.name }.getOrNull() ?: d.address, d.address)
+            if (found.put(p.address, p) != p) onPlayers(found.values.toList())
+        }
+        runCatching { // permission denied
+            a.bondedDevices?.forEach(::add)
+            receiver = object : BroadcastReceiver() {
+                override fun onReceive(c: Context, i: Intent) {
+                    i.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?.let(::add)
+                }
+            }.also { app.registerReceiver(it, IntentFilter(BluetoothDevice.ACTION_FOUND)) }
+            a.startDiscovery()
+        }
+    }
+
+    fun stopDiscovery() {
+        receiver?.let { runCatching { app.unregisterReceiver(it); adapter?.cancelDiscovery() } }
+        receiver = null
+    }
 }

@@ -1,0 +1,138 @@
+package com.example.chessapp
+
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
+import com.example.chessapp.data.FriendEntry
+import com.example.chessapp.data.FriendsStore
+import com.example.chessapp.data.ProfileStore
+import com.example.chessapp.data.local.AppDatabase
+import com.example.chessapp.engine.Board
+import com.example.chessapp.engine.PieceColor
+import com.example.chessapp.mesh.MeshService
+import com.example.chessapp.network.AppPermissions
+import com.example.chessapp.presence.PresenceTracker
+import com.example.chessapp.puzzles.PuzzleRepository
+import com.example.chessapp.settings.SyncSettings
+import com.example.chessapp.stats.Stats
+import com.example.chessapp.sync.ChangeType
+import com.example.chessapp.sync.SyncEngine
+import com.example.chessapp.viewmodel.GameViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The jobs as the app joins them: from MainActivity's menu through AppNavHost. */
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    private val vm get() = ViewModelProvider(rule.activity)[GameViewModel::class.java]
+    private val app get() = rule.activity.application
+
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun shown(text: String) = rule.onNodeWithText(text, substring = true).assertExists()
+    private fun back() = rule.onNodeWithContentDescription("Back").performClick()
+    private fun square(name: String) = (name[1] - '1') * 8 + (name[0] - 'a')
+    private fun move(uci: String) = rule.runOnUiThread {
+        vm.onSquareClick(square(uci.substring(0, 2)))
+        vm.onSquareClick(square(uci.substring(2, 4)))
+    }
+
+    @Test fun menuComputerAndLocalGames() {
+        listOf("Play vs computer", "Puzzle", "Two players", "Friends", "Account", "Settings").forEach(::shown)
+        rule.onNodeWithText("Continue game").assertDoesNotExist()
+        click("Play vs computer")
+        move("e2e4")
+        rule.waitUntil(10_000) { vm.board.sideToMove == PieceColor.WHITE }
+        back()
+        click("Continue game")
+        shown("White to move")
+        back()
+        click("Computer game setup")
+        click("Black")
+        click("Start")
+        rule.waitUntil(10_000) { vm.board.sideToMove == PieceColor.BLACK }
+        back()
+        click("Two players")
+        click("On this device")
+        click("Start")
+        move("e2e4")
+        move("e7e5")
+        move("e4e5") // illegal: refused
+        assertEquals(PieceColor.BLACK, vm.board.pieceAt(square("e5"))?.color)
+        shown("White to move")
+    }
+
+    @Test fun puzzleWrongRightNextRemembered() {
+        val puzzle = PuzzleRepository.byId(app, 1)!!
+        click("Puzzle")
+        shown("Puzzle 1")
+        move(Board.fromFen(puzzle.fen).legalMoves().first { it.uci() != puzzle.solution[0] }.uci())
+        shown("Wrong move")
+        puzzle.solution.filterIndexed { i, _ -> i % 2 == 0 }.forEach(::move)
+        shown("Puzzle solved!")
+        click("Next puzzle")
+        shown("Puzzle 2")
+        Stats.init(app)
+        assertEquals(2, Stats.lastPuzzleId())
+    }
+
+    @Test fun settingsAndAccount() {
+        shadowOf(app).grantPermissions(*AppPermissions.nearby)
+        click("Settings")
+        rule.onAllNodes(isToggleable())[2].performClick()
+        back()
+        click("Two players")
+        click("Over LAN or Bluetooth")
+        click("LAN")
+        rule.onNodeWithText("Host a game").assertIsEnabled()
+        rule.activity.onBackPressedDispatcher.let { rule.runOnUiThread { it.onBackPressed(); it.onBackPressed() } }
+        click("Account")
+        rule.onNodeWithText("Username").performTextReplacement("Magnus")
+        click("Save name")
+        rule.onNodeWithText("Username").performTextClearance()
+        click("Save name")
+        shown("can't be blank")
+        assertEquals("Magnus", ProfileStore.username)
+    }
+
+    @Test fun friendsPresenceChatAndMesh() {
+        val now = System.currentTimeMillis()
+        FriendsStore.upsert(FriendEntry("alice", "Alice", 1300, now, null, null))
+        FriendsStore.upsert(FriendEntry("bob", "Bob", 1100, now, null, null))
+        PresenceTracker(app).markSeen("alice")
+        AppDatabase.get(app).updatePresence("bob", now - 3 * 86_400_000L, "game")
+        click("Friends")
+        shown("В сети")
+        shown("Последняя активность")
+        click("Alice")
+        rule.onNodeWithText("Chat").performClick()
+        listOf("hi", "second").forEach {
+            rule.onNodeWithText("Message").performTextInput(it)
+            click("Send")
+            shown(it)
+        }
+        rule.onNodeWithText("Send").assertIsNotEnabled()
+        // Alice's own engine sends her reply and receives the two messages over one session.
+        val aliceDb = AppDatabase(app, "alice.db")
+        val conversation = listOf("alice", ProfileStore.userId()).sorted().joinToString(":")
+        lateinit var mine: SyncEngine
+        val alice = SyncEngine(aliceDb, "alice-device", "alice", { true }, {}, { mine.onFrame(it) })
+        mine = SyncEngine(AppDatabase.get(app), "me", ProfileStore.userId(), { true }, {}, { alice.onFrame(it) })
+        alice.recordLocal(ChangeType.CHAT, "hello from Alice", now, ProfileStore.userId(), conversation)
+        mine.startSession()
+        alice.startSession()
+        assertEquals(3, aliceDb.chatMessages(conversation).size)
+        rule.mainClock.advanceTimeBy(3_000)
+        shown("hello from Alice")
+        // With a channel on and the permissions granted, the app starts the mesh service.
+        SyncSettings(app).lanEnabled = true
+        shadowOf(app).grantPermissions(*AppPermissions.meshCity)
+        rule.activityRule.scenario.recreate()
+        rule.waitForIdle()
+        assertEquals(MeshService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+    }
+}
