@@ -16,11 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/**
- * The app's start in its host here (not a test; run with `mvn -q test -Dtest=AppStart`): launches
- * MainActivity, taps the texts in -Dclicks="A,B" in order, prints the screen's text and writes
- * target/screens/screen.png.
- */
+/** The app's start here (`mvn -q test -Dtest=AppStart -Dclicks="A,B"`): taps, prints, saves a PNG. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

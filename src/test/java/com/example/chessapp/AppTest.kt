@@ -3,20 +3,17 @@ package com.example.chessapp
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
-import com.example.chessapp.data.FriendEntry
-import com.example.chessapp.data.FriendsStore
-import com.example.chessapp.data.ProfileStore
+import com.example.chessapp.data.*
 import com.example.chessapp.data.local.AppDatabase
 import com.example.chessapp.engine.Board
-import com.example.chessapp.engine.PieceColor
+import com.example.chessapp.engine.PieceColor.*
 import com.example.chessapp.mesh.MeshService
 import com.example.chessapp.network.AppPermissions
 import com.example.chessapp.presence.PresenceTracker
 import com.example.chessapp.puzzles.PuzzleRepository
 import com.example.chessapp.settings.SyncSettings
 import com.example.chessapp.stats.Stats
-import com.example.chessapp.sync.ChangeType
-import com.example.chessapp.sync.SyncEngine
+import com.example.chessapp.sync.*
 import com.example.chessapp.viewmodel.GameViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -35,18 +32,15 @@ class AppTest {
     private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     private fun shown(text: String) = rule.onNodeWithText(text, substring = true).assertExists()
     private fun back() = rule.onNodeWithContentDescription("Back").performClick()
-    private fun square(name: String) = (name[1] - '1') * 8 + (name[0] - 'a')
     private fun move(uci: String) = rule.runOnUiThread {
-        vm.onSquareClick(square(uci.substring(0, 2)))
-        vm.onSquareClick(square(uci.substring(2, 4)))
+        listOf(0, 2).forEach { vm.onSquareClick((uci[it + 1] - '1') * 8 + (uci[it] - 'a')) }
     }
 
-    @Test fun menuComputerAndLocalGames() {
-        listOf("Play vs computer", "Puzzle", "Two players", "Friends", "Account", "Settings").forEach(::shown)
+    @Test fun computerAndLocalGames() {
         rule.onNodeWithText("Continue game").assertDoesNotExist()
         click("Play vs computer")
         move("e2e4")
-        rule.waitUntil(10_000) { vm.board.sideToMove == PieceColor.WHITE }
+        rule.waitUntil(10_000) { vm.board.sideToMove == WHITE }
         back()
         click("Continue game")
         shown("White to move")
@@ -54,42 +48,38 @@ class AppTest {
         click("Computer game setup")
         click("Black")
         click("Start")
-        rule.waitUntil(10_000) { vm.board.sideToMove == PieceColor.BLACK }
+        rule.waitUntil(10_000) { vm.board.sideToMove == BLACK }
         back()
         click("Two players")
         click("On this device")
         click("Start")
-        move("e2e4")
-        move("e7e5")
-        move("e4e5") // illegal: refused
-        assertEquals(PieceColor.BLACK, vm.board.pieceAt(square("e5"))?.color)
+        listOf("e2e4", "e7e5", "e4e5").forEach(::move) // the last is illegal: refused
+        assertEquals(BLACK, vm.board.pieceAt(36)?.color)
         shown("White to move")
     }
 
-    @Test fun puzzleWrongRightNextRemembered() {
+    @Test fun puzzleWrongRightNext() {
         val puzzle = PuzzleRepository.byId(app, 1)!!
         click("Puzzle")
-        shown("Puzzle 1")
         move(Board.fromFen(puzzle.fen).legalMoves().first { it.uci() != puzzle.solution[0] }.uci())
         shown("Wrong move")
         puzzle.solution.filterIndexed { i, _ -> i % 2 == 0 }.forEach(::move)
         shown("Puzzle solved!")
         click("Next puzzle")
         shown("Puzzle 2")
-        Stats.init(app)
         assertEquals(2, Stats.lastPuzzleId())
     }
 
     @Test fun settingsAndAccount() {
         shadowOf(app).grantPermissions(*AppPermissions.nearby)
         click("Settings")
-        rule.onAllNodes(isToggleable())[2].performClick()
+        rule.onAllNodes(isToggleable())[2].performClick() // LAN
         back()
         click("Two players")
         click("Over LAN or Bluetooth")
         click("LAN")
         rule.onNodeWithText("Host a game").assertIsEnabled()
-        rule.activity.onBackPressedDispatcher.let { rule.runOnUiThread { it.onBackPressed(); it.onBackPressed() } }
+        repeat(2) { back() }
         click("Account")
         rule.onNodeWithText("Username").performTextReplacement("Magnus")
         click("Save name")
@@ -99,7 +89,7 @@ class AppTest {
         assertEquals("Magnus", ProfileStore.username)
     }
 
-    @Test fun friendsPresenceChatAndMesh() {
+    @Test fun friendsChatAndMesh() {
         val now = System.currentTimeMillis()
         FriendsStore.upsert(FriendEntry("alice", "Alice", 1300, now, null, null))
         FriendsStore.upsert(FriendEntry("bob", "Bob", 1100, now, null, null))
@@ -116,7 +106,7 @@ class AppTest {
             shown(it)
         }
         rule.onNodeWithText("Send").assertIsNotEnabled()
-        // Alice's own engine sends her reply and receives the two messages over one session.
+        // Alice's own engine sends her reply and receives the two messages in one session.
         val aliceDb = AppDatabase(app, "alice.db")
         val conversation = listOf("alice", ProfileStore.userId()).sorted().joinToString(":")
         lateinit var mine: SyncEngine

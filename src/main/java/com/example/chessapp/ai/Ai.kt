@@ -5,15 +5,15 @@ import com.example.chessapp.engine.Move
 
 enum class AiDifficulty(val depth: Int) { EASY(1), MEDIUM(2), HARD(3) }
 
-/** Plain negamax with alpha-beta over material; enough for a casual opponent. */
+/** Negamax with alpha-beta over material; enough for a casual opponent. */
 object ChessAi {
     private const val MATE = 100_000
     private const val INF = MATE + 1
 
-    /** Pawn, knight, bishop, rook, queen, king (by PieceType.ordinal); the king is never captured. */
+    /** By PieceType.ordinal; the king is never captured. */
     private val VALUES = intArrayOf(1, 3, 3, 5, 9, 0)
 
-    /** Best move for the side to move, or null when the game is already over. */
+    /** Null when the game is already over. */
     fun bestMove(board: Board, depth: Int): Move? {
         var best: Move? = null
         var alpha = -INF
@@ -28,7 +28,7 @@ object ChessAi {
     }
 
     private fun negamax(board: Board, depth: Int, alpha: Int, beta: Int, ply: Int): Int {
-        // Moves are generated even at the leaves so that mate and stalemate are never mistaken for material.
+        // Moves are generated even at the leaves so mate and stalemate are never scored as material.
         val moves = board.legalMoves()
         if (moves.isEmpty()) return if (board.inCheck()) ply - MATE else 0 // later mates score lower
         if (depth == 0) return material(board)
@@ -41,17 +41,12 @@ object ChessAi {
         return a
     }
 
-    /** Material balance from the side to move's point of view. */
-    private fun material(board: Board): Int {
-        var sum = 0
-        for (sq in 0 until 64) {
-            val p = board.pieceAt(sq) ?: continue
-            sum += if (p.color == board.sideToMove) VALUES[p.type.ordinal] else -VALUES[p.type.ordinal]
-        }
-        return sum
+    /** From the side to move's point of view. */
+    private fun material(board: Board): Int = (0 until 64).sumOf { sq ->
+        board.pieceAt(sq)?.let { VALUES[it.type.ordinal] * if (it.color == board.sideToMove) 1 else -1 } ?: 0
     }
 
-    /** Captures (most valuable victim, cheapest attacker) and promotions first; cutoffs come much sooner. */
+    /** Captures (most valuable victim, cheapest attacker) and promotions first, for earlier cutoffs. */
     private fun ordered(board: Board, moves: List<Move>): List<Move> = moves.sortedByDescending { m ->
         val gain = (board.pieceAt(m.to)?.let { VALUES[it.type.ordinal] } ?: 0) +
             (m.promotion?.let { VALUES[it.ordinal] } ?: 0)

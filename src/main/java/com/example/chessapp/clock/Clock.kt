@@ -9,24 +9,22 @@ enum class TimeControl(val minutes: Int, val incrementSeconds: Int) {
     RAPID_10_0(10, 0),
     ;
 
-    /** Conventional "minutes+increment" notation, e.g. "5+0". */
     val label: String get() = "$minutes+$incrementSeconds"
 }
 
-/** Two count-down clocks; the caller drives time via [tick] so tests need no real clock. */
+/** The caller drives time via [tick], so tests need no real clock. */
 class ChessClock(private val timeControl: TimeControl) {
     private val remaining = LongArray(2) { timeControl.minutes * 60_000L }
 
     fun remainingMs(color: PieceColor): Long = remaining[color.ordinal]
 
-    /** Runs [color]'s clock down by [elapsedMs], never below 0; true once it has flagged. */
+    /** Never runs below 0; true once flagged. */
     fun tick(color: PieceColor, elapsedMs: Long): Boolean {
-        val left = (remaining[color.ordinal] - elapsedMs.coerceAtLeast(0)).coerceAtLeast(0)
-        remaining[color.ordinal] = left
-        return left == 0L
+        remaining[color.ordinal] = (remaining[color.ordinal] - elapsedMs.coerceAtLeast(0)).coerceAtLeast(0)
+        return remaining[color.ordinal] == 0L
     }
 
-    /** Adds the increment to the side that just moved; a flagged clock stays at 0. */
+    /** A flagged clock stays at 0. */
     fun moved(color: PieceColor) {
         if (remaining[color.ordinal] > 0) remaining[color.ordinal] += timeControl.incrementSeconds * 1000L
     }

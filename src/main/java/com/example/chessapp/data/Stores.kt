@@ -8,22 +8,22 @@ import java.util.UUID
 import kotlin.math.pow
 import kotlin.math.roundToInt
 
+private lateinit var prefs: SharedPreferences
+
 private fun prefsOf(context: Context) = context.applicationContext.getSharedPreferences("chessapp", Context.MODE_PRIVATE)
 
-private fun SharedPreferences.idOnce(key: String): String =
+private fun SharedPreferences.idOnce(key: String) =
     getString(key, null) ?: UUID.randomUUID().toString().also { edit().putString(key, it).apply() }
 
 object DeviceIdentity {
-    fun deviceId(context: Context): String = prefsOf(context).idOnce("deviceId")
+    fun deviceId(context: Context) = prefsOf(context).idOnce("deviceId")
 }
 
-/** The user's own profile; [init] must run first (MainActivity does). */
+/** [init] must run first (MainActivity does). */
 object ProfileStore {
-    private lateinit var prefs: SharedPreferences
-
     fun init(context: Context) { prefs = prefsOf(context) }
 
-    fun userId(): String = prefs.idOnce("userId")
+    fun userId() = prefs.idOnce("userId")
 
     var username: String
         get() = prefs.getString("username", null) ?: "Player"
@@ -40,7 +40,7 @@ object ProfileStore {
 
     private fun put(key: String, value: String?) = prefs.edit().putString(key, value).apply()
 
-    /** score: 1.0 win, 0.5 draw, 0.0 loss. */
+    /** score: 1 win, 0.5 draw, 0 loss. */
     fun recordResult(opponentElo: Int, score: Double) {
         val expected = 1 / (1 + 10.0.pow((opponentElo - elo) / 400.0))
         elo = (elo + 32 * (score - expected)).roundToInt()
@@ -53,11 +53,9 @@ data class FriendEntry(
 )
 
 object FriendsStore {
-    private lateinit var prefs: SharedPreferences
-
     fun init(context: Context) { prefs = prefsOf(context) }
 
-    fun list(): List<FriendEntry> = JSONArray(prefs.getString("friends", "[]")).let { a ->
+    fun list() = JSONArray(prefs.getString("friends", "[]")).let { a ->
         List(a.length()) {
             val o = a.getJSONObject(it)
             FriendEntry(
@@ -68,8 +66,7 @@ object FriendsStore {
     }
 
     fun upsert(entry: FriendEntry) {
-        val all = list().filter { it.userId != entry.userId } + entry
-        val json = all.map {
+        val json = (list().filter { it.userId != entry.userId } + entry).map {
             JSONObject().put("id", it.userId).put("name", it.name).put("elo", it.elo).put("played", it.lastPlayedMs)
                 .put("avatar", it.avatarBase64).put("bg", it.backgroundBase64)
         }

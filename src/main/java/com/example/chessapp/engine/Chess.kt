@@ -16,8 +16,7 @@ enum class PieceColor {
     val opposite: PieceColor get() = if (this == WHITE) BLACK else WHITE
 }
 
-/** [letter] is the lowercase FEN/UCI letter. */
-enum class PieceType(val letter: Char) { PAWN('p'), KNIGHT('n'), BISHOP('b'), ROOK('r'), QUEEN('q'), KING('k') }
+enum class PieceType { PAWN, KNIGHT, BISHOP, ROOK, QUEEN, KING }
 
 data class Piece(val type: PieceType, val color: PieceColor) {
     /** Unicode glyph, so the UI needs no piece images. */
@@ -28,21 +27,23 @@ enum class GameStatus { ONGOING, CHECKMATE, STALEMATE }
 
 /** Squares are 0..63, a1 = 0, h1 = 7, a8 = 56. */
 data class Move(val from: Int, val to: Int, val promotion: PieceType? = null) {
-    fun uci(): String = squareName(from) + squareName(to) + (promotion?.letter?.toString() ?: "")
+    fun uci(): String = squareName(from) + squareName(to) + (promotion?.let { LETTERS[it.ordinal] } ?: "")
 }
+
+/** FEN/UCI letters by PieceType.ordinal. */
+private const val LETTERS = "pnbrqk"
 
 private fun squareName(square: Int) = "${'a' + square % 8}${square / 8 + 1}"
 
-/** Immutable position: every move yields a new Board, so the AI can search without undo logic. */
+/** Immutable, so the AI can search without undo logic. */
 class Board private constructor(
     private val squares: Array<Piece?>,
     val sideToMove: PieceColor,
     private val castling: Int, // bits: 1 = K, 2 = Q, 4 = k, 8 = q
-    private val epSquare: Int, // square a pawn may capture onto en passant, or -1
+    private val epSquare: Int, // en passant target, or -1
 ) {
     fun pieceAt(square: Int): Piece? = squares[square]
 
-    /** Pseudo-legal moves minus those that leave our own king attacked. */
     fun legalMoves(): List<Move> = pseudoMoves().filter { !play(it).kingAttacked(sideToMove) }
 
     fun play(move: Move): Board {
@@ -52,7 +53,7 @@ class Board private constructor(
         next[move.from] = null
         var ep = -1
         if (piece.type == PAWN) {
-            // The pawn taken en passant sits beside the mover, i.e. behind the target square.
+            // The pawn taken en passant sits behind the target square.
             if (move.to == epSquare) next[move.to + if (piece.color == WHITE) -8 else 8] = null
             if (abs(move.to - move.from) == 16) ep = (move.from + move.to) / 2
         } else if (piece.type == KING && abs(move.to - move.from) == 2) {
@@ -60,9 +61,7 @@ class Board private constructor(
             next[(move.from + move.to) / 2] = next[rookFrom]
             next[rookFrom] = null
         }
-        // Anything leaving or landing on a king/rook home square kills the matching rights.
-        val rights = castling and CASTLE_KEEP[move.from] and CASTLE_KEEP[move.to]
-        return Board(next, sideToMove.opposite, rights, ep)
+        return Board(next, sideToMove.opposite, castling and CASTLE_KEEP[move.from] and CASTLE_KEEP[move.to], ep)
     }
 
     fun inCheck(): Boolean = kingAttacked(sideToMove)
@@ -76,27 +75,20 @@ class Board private constructor(
     fun moveFromUci(uci: String): Move? = uci.trim().lowercase().let { s -> legalMoves().firstOrNull { it.uci() == s } }
 
     private fun kingAttacked(color: PieceColor): Boolean {
-        val king = squares.indexOfFirst { it != null && it.type == KING && it.color == color }
+        val king = squares.indexOf(Piece(KING, color))
         return king >= 0 && isAttacked(king, color.opposite)
     }
 
     private fun isAttacked(square: Int, by: PieceColor): Boolean {
-        for (t in KNIGHT_TARGETS[square]) {
-            val p = squares[t]
-            if (p != null && p.type == KNIGHT && p.color == by) return true
-        }
-        // Walk each ray to the first piece; adjacent kings and pawns are checked on the first step.
-        val pawnDr = if (by == WHITE) -1 else 1
-        for (d in 0 until 8) {
-            val ray = RAYS[square][d]
-            for (i in ray.indices) {
-                val p = squares[ray[i]] ?: continue
-                if (p.color == by) {
-                    if (p.type == QUEEN || p.type == (if (d < 4) ROOK else BISHOP)) return true
-                    if (i == 0 && (p.type == KING || p.type == PAWN && d >= 4 && DIRS[d].second == pawnDr)) return true
-                }
-                break
-            }
+        val knight = Piece(KNIGHT, by)
+        if (KNIGHT_RAYS[square].any { squares[it[0]] == knight }) return true
+        for ((d, ray) in RAYS[square].withIndex()) {
+            val at = ray.firstOrNull { squares[it] != null } ?: continue
+            val p = squares[at]!!
+            if (p.color != by) continue
+            if (p.type == QUEEN || p.type == (if (d < 4) ROOK else BISHOP)) return true
+            // Pawns attack diagonally forwards: white ones sit on our down-diagonals 6..7, black on 4..5.
+            if (at == ray[0] && (p.type == KING || p.type == PAWN && d >= 4 && (d >= 6) == (by == WHITE))) return true
         }
         return false
     }
@@ -104,16 +96,15 @@ class Board private constructor(
     private fun pseudoMoves(): List<Move> {
         val moves = ArrayList<Move>(48)
         for (from in 0 until 64) {
-            val p = squares[from] ?: continue
-            if (p.color != sideToMove) continue
+            val p = squares[from]?.takeIf { it.color == sideToMove } ?: continue
             when (p.type) {
                 PAWN -> pawnMoves(from, moves)
-                KNIGHT -> steps(from, KNIGHT_TARGETS[from], moves)
-                BISHOP -> slides(from, 4..7, moves)
-                ROOK -> slides(from, 0..3, moves)
-                QUEEN -> slides(from, 0..7, moves)
+                KNIGHT -> slides(from, KNIGHT_RAYS[from], moves)
+                BISHOP -> slides(from, RAYS[from].subList(4, 8), moves)
+                ROOK -> slides(from, RAYS[from].subList(0, 4), moves)
+                QUEEN -> slides(from, RAYS[from], moves)
                 KING -> {
-                    steps(from, KING_TARGETS[from], moves)
+                    slides(from, KING_RAYS[from], moves)
                     castles(from, moves)
                 }
             }
@@ -121,15 +112,9 @@ class Board private constructor(
         return moves
     }
 
-    private fun isFree(square: Int) = squares[square].let { it == null || it.color != sideToMove }
-
-    private fun steps(from: Int, targets: IntArray, moves: MutableList<Move>) {
-        for (to in targets) if (isFree(to)) moves += Move(from, to)
-    }
-
-    private fun slides(from: Int, dirs: IntRange, moves: MutableList<Move>) {
-        for (d in dirs) for (to in RAYS[from][d]) {
-            if (isFree(to)) moves += Move(from, to)
+    private fun slides(from: Int, rays: List<IntArray>, moves: MutableList<Move>) {
+        for (ray in rays) for (to in ray) {
+            if (squares[to]?.color != sideToMove) moves += Move(from, to)
             if (squares[to] != null) break
         }
     }
@@ -138,39 +123,38 @@ class Board private constructor(
         val dir = if (sideToMove == WHITE) 8 else -8
         val one = from + dir
         if (squares[one] == null) {
-            addPawnMove(from, one, moves)
-            val startRank = if (sideToMove == WHITE) 1 else 6
-            if (from / 8 == startRank && squares[one + dir] == null) moves += Move(from, one + dir)
+            pawnMove(from, one, moves)
+            val two = one + dir
+            if (from / 8 == (if (sideToMove == WHITE) 1 else 6) && squares[two] == null) moves += Move(from, two)
         }
         for (df in intArrayOf(-1, 1)) {
             if (from % 8 + df !in 0..7) continue
-            val to = one + df
-            val target = squares[to]
-            if (to == epSquare || target != null && target.color != sideToMove) addPawnMove(from, to, moves)
+            val target = squares[one + df]
+            if (one + df == epSquare || target != null && target.color != sideToMove) pawnMove(from, one + df, moves)
         }
     }
 
-    private fun addPawnMove(from: Int, to: Int, moves: MutableList<Move>) {
+    private fun pawnMove(from: Int, to: Int, moves: MutableList<Move>) {
         if (to < 8 || to >= 56) PROMOTIONS.forEach { moves += Move(from, to, it) } else moves += Move(from, to)
     }
 
-    /** Only checks that the king is not in or passing through check; the landing square is left to the legality filter. */
+    /** The king may not castle out of or through check; landing in check is left to the legality filter. */
     private fun castles(from: Int, moves: MutableList<Move>) {
-        val shift = if (sideToMove == WHITE) 0 else 2
+        val rights = castling shr (if (sideToMove == WHITE) 0 else 2)
         val enemy = sideToMove.opposite
-        if ((castling shr shift) and 3 == 0 || isAttacked(from, enemy)) return
-        if ((castling shr shift) and 1 != 0 && squares[from + 1] == null && squares[from + 2] == null &&
-            !isAttacked(from + 1, enemy)
-        ) moves += Move(from, from + 2)
-        if ((castling shr shift) and 2 != 0 && squares[from - 1] == null && squares[from - 2] == null &&
-            squares[from - 3] == null && !isAttacked(from - 1, enemy)
-        ) moves += Move(from, from - 2)
+        if (rights and 3 == 0 || isAttacked(from, enemy)) return
+        if (rights and 1 != 0 && (1..2).all { squares[from + it] == null } && !isAttacked(from + 1, enemy)) {
+            moves += Move(from, from + 2)
+        }
+        if (rights and 2 != 0 && (1..3).all { squares[from - it] == null } && !isAttacked(from - 1, enemy)) {
+            moves += Move(from, from - 2)
+        }
     }
 
     companion object {
         fun start(): Board = fromFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1")
 
-        /** Reads placement, side, castling and en passant; the move counters are ignored. */
+        /** The move counters are ignored. */
         fun fromFen(fen: String): Board {
             val fields = fen.trim().split(Regex("\\s+"))
             val rows = fields[0].split('/')
@@ -183,7 +167,7 @@ class Board private constructor(
                         file += c - '0'
                         continue
                     }
-                    val type = PieceType.entries.firstOrNull { it.letter == c.lowercaseChar() }
+                    val type = PieceType.entries.getOrNull(LETTERS.indexOf(c.lowercaseChar()))
                     require(type != null && file < 8) { "Bad FEN rank '$row'" }
                     squares[(7 - i) * 8 + file++] = Piece(type, if (c.isUpperCase()) WHITE else BLACK)
                 }
@@ -202,29 +186,16 @@ private val PROMOTIONS = listOf(QUEEN, ROOK, BISHOP, KNIGHT)
 private val DIRS = listOf(1 to 0, -1 to 0, 0 to 1, 0 to -1, 1 to 1, -1 to 1, 1 to -1, -1 to -1)
 private val KNIGHT_DELTAS = listOf(1 to 2, 2 to 1, 2 to -1, 1 to -2, -1 to -2, -2 to -1, -2 to 1, -1 to 2)
 
-/** Squares from [square] stepping (df, dr) until the board edge; precomputed so no wrap checks are needed later. */
-private fun ray(square: Int, df: Int, dr: Int): IntArray {
-    val out = ArrayList<Int>()
-    var f = square % 8 + df
-    var r = square / 8 + dr
-    while (f in 0..7 && r in 0..7) {
-        out += r * 8 + f
-        f += df
-        r += dr
-    }
-    return out.toIntArray()
-}
+/** Precomputed up to the board edge, so no wrap checks are needed later. */
+private fun ray(square: Int, step: Pair<Int, Int>, length: Int = 7) = (1..length)
+    .map { square % 8 + it * step.first to square / 8 + it * step.second }
+    .takeWhile { (f, r) -> f in 0..7 && r in 0..7 }
+    .map { (f, r) -> r * 8 + f }
+    .toIntArray()
 
-private val RAYS = Array(64) { sq -> Array(8) { ray(sq, DIRS[it].first, DIRS[it].second) } }
-private val KING_TARGETS = Array(64) { sq -> DIRS.flatMap { (df, dr) -> ray(sq, df, dr).take(1) }.toIntArray() }
-private val KNIGHT_TARGETS = Array(64) { sq -> KNIGHT_DELTAS.flatMap { (df, dr) -> ray(sq, df, dr).take(1) }.toIntArray() }
+private val RAYS = List(64) { sq -> DIRS.map { ray(sq, it) } }
+private val KING_RAYS = List(64) { sq -> DIRS.map { ray(sq, it, 1) }.filter { it.isNotEmpty() } }
+private val KNIGHT_RAYS = List(64) { sq -> KNIGHT_DELTAS.map { ray(sq, it, 1) }.filter { it.isNotEmpty() } }
 
-/** Castling bits kept when a move touches each square (e1/a1/h1 and e8/a8/h8 clear theirs). */
-private val CASTLE_KEEP = IntArray(64) { 15 }.apply {
-    this[4] = 15 and 3.inv()
-    this[7] = 15 and 1.inv()
-    this[0] = 15 and 2.inv()
-    this[60] = 15 and 12.inv()
-    this[63] = 15 and 4.inv()
-    this[56] = 15 and 8.inv()
-}
+/** Castling bits kept when a move touches each square: a1, e1, h1, a8, e8, h8 clear theirs. */
+private val CASTLE_KEEP = IntArray(64) { mapOf(0 to 13, 4 to 12, 7 to 14, 56 to 7, 60 to 3, 63 to 11)[it] ?: 15 }

@@ -21,39 +21,33 @@ object MeshRegistry {
 
 class MeshService : Service() {
     private val ble by lazy { BleTransport(this, MainScope()) }
-    private val lan by lazy { LanTransport(this, MainScope()) }
+    private val lan = LanTransport(this, MainScope())
 
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onCreate() {
         super.onCreate()
         MeshRegistry.running.value = true
-        val s = SyncSettings(this)
-        if (!s.discoveryEnabled) return
-        if (s.bluetoothEnabled) ble.discoverNearby { show(MeshSource.BLUETOOTH, it.map { p -> p.name }) }
-        if (s.lanEnabled) lan.discoverPeers { show(MeshSource.WIFI, it.map { p -> p.name }) }
+        SyncSettings(this).run {
+            if (!discoveryEnabled) return
+            if (bluetoothEnabled) ble.discoverNearby { show(MeshSource.BLUETOOTH, it.map { p -> p.name }) }
+            if (lanEnabled) lan.discoverPeers { show(MeshSource.WIFI, it.map { p -> p.name }) }
+        }
     }
 
-    // Each channel replaces its own share, from its own thread.
-    @Synchronized
-    private fun show(source: MeshSource, names: List<String>) {
-        if (!MeshRegistry.running.value) return
-        val others = MeshRegistry.peers.value.filter { it.source != source }
-        MeshRegistry.peers.value = others + names.map { MeshPeer(it, source) }
+    // Sources call from their own threads.
+    @Synchronized private fun show(source: MeshSource, names: List<String>) = with(MeshRegistry) {
+        if (running.value) peers.value = peers.value.filter { it.source != source } + names.map { MeshPeer(it, source) }
     }
 
-    @Synchronized
-    override fun onDestroy() {
+    @Synchronized override fun onDestroy() {
         ble.stopDiscovery()
         lan.stopDiscovery()
-        MeshRegistry.peers.value = emptyList()
-        MeshRegistry.running.value = false
+        with(MeshRegistry) { peers.value = emptyList(); running.value = false }
         super.onDestroy()
     }
 
     companion object {
-        fun start(context: Context) {
-            context.startService(Intent(context, MeshService::class.java))
-        }
+        fun start(context: Context) { context.startService(Intent(context, MeshService::class.java)) }
     }
 }

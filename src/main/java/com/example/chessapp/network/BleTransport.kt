@@ -13,26 +13,25 @@ private val ID = UUID.fromString("6d2c1e0a-4b7f-4c1e-9a53-2f0c8e5b7a41")
 
 data class NearbyPlayer(val name: String, val address: String)
 
-/** Classic Bluetooth RFCOMM; with no adapter or permission it does nothing. */
+/** Classic Bluetooth RFCOMM; a no-op without adapter or permission. */
 class BleTransport(context: Context, scope: CoroutineScope) : LineTransport(scope) {
     private val app = context.applicationContext
     private val adapter = app.getSystemService(BluetoothManager::class.java)?.adapter
     private var receiver: BroadcastReceiver? = null
 
     override fun startHost() = relink {
-        val server = track(adapter!!.listenUsingRfcommWithServiceRecord("chessapp", ID))
-        val peer = server.use { track(it.accept()) }
-        attach(peer.inputStream, peer.outputStream, peer)
+        val peer = track(adapter!!.listenUsingRfcommWithServiceRecord("chessapp", ID)).use { track(it.accept()) }
+        attach(peer.inputStream, peer.outputStream)
     }
 
     override fun connect(address: String) = relink {
         adapter!!.cancelDiscovery()
         val s = track(adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(ID))
         s.connect()
-        attach(s.inputStream, s.outputStream, s)
+        attach(s.inputStream, s.outputStream)
     }
 
-    /** Bonded and scanned devices; [onPlayers] runs on the main thread. */
+    /** Bonded and found devices; [onPlayers] runs on main. */
     fun discoverNearby(onPlayers: (List<NearbyPlayer>) -> Unit) {
         stopDiscovery()
         val a = adapter ?: return
@@ -45,7 +44,7 @@ class BleTransport(context: Context, scope: CoroutineScope) : LineTransport(scop
             a.bondedDevices?.forEach(::add)
             receiver = object : BroadcastReceiver() {
                 override fun onReceive(c: Context, i: Intent) {
-                    i.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?.let(::add)
+                    add(i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE) ?: return)
                 }
             }.also { app.registerReceiver(it, IntentFilter(BluetoothDevice.ACTION_FOUND)) }
             a.startDiscovery()

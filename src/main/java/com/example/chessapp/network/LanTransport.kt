@@ -6,7 +6,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import java.net.DatagramPacket
 import java.net.DatagramSocket
-import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -16,48 +15,43 @@ private const val BEACON_PORT = 47654
 
 data class LanPeer(val id: String, val name: String, val host: String)
 
-/** TCP on [PORT]; a host beacons over UDP until its one peer arrives. */
+/** TCP; a host beacons over UDP until its one peer arrives. */
 class LanTransport(context: Context, scope: CoroutineScope) : LineTransport(scope) {
     private var listener: DatagramSocket? = null
 
     override fun startHost() = relink {
         val server = track(ServerSocket()).apply { reuseAddress = true; bind(InetSocketAddress(PORT)) }
-        // Tests set 127.0.0.1.
-        val to = InetAddress.getByName(System.getProperty("chessapp.beaconHost", "255.255.255.255"))
+        val to = InetSocketAddress(System.getProperty("chessapp.beaconHost", "255.255.255.255"), BEACON_PORT)
         io {
-            DatagramSocket().use { d ->
-                d.broadcast = true
+            DatagramSocket().apply { broadcast = true }.use {
                 while (!server.isClosed) {
                     val b = "chessapp:$PORT:${ProfileStore.username}".toByteArray()
-                    runCatching { d.send(DatagramPacket(b, b.size, to, BEACON_PORT)) }
+                    runCatching { it.send(DatagramPacket(b, b.size, to)) }
                     delay(1_000)
                 }
             }
         }
-        val peer = server.use { track(it.accept()) }
-        attach(peer.getInputStream(), peer.getOutputStream(), peer)
+        server.use { track(it.accept()) }.run { attach(inputStream, outputStream) }
     }
 
     // "host" or "host:port" (a LanPeer.id)
     override fun connect(address: String) = relink {
-        val s = track(Socket())
-        val port = address.substringAfter(':', "$PORT").toInt()
-        s.connect(InetSocketAddress(address.substringBefore(':'), port), 5_000)
-        attach(s.getInputStream(), s.getOutputStream(), s)
+        track(Socket()).run {
+            connect(InetSocketAddress(address.substringBefore(':'), address.substringAfter(':', "$PORT").toInt()), 5_000)
+            attach(inputStream, outputStream)
+        }
     }
 
-    /** Calls [onPeers] (on IO) with all hosts heard whenever that list changes. */
+    /** Reports all hosts heard, on IO, whenever that list changes. */
     fun discoverPeers(onPeers: (List<LanPeer>) -> Unit) {
         stopDiscovery()
-        val d = DatagramSocket(null).also { listener = it }
-        // mesh and connection screen may listen at once
-        d.reuseAddress = true
+        // mesh and connection screen may both listen
+        val d = DatagramSocket(null).apply { reuseAddress = true }.also { listener = it }
         io {
             d.bind(InetSocketAddress(BEACON_PORT))
             val peers = mutableMapOf<String, LanPeer>()
-            while (true) { // until stopDiscovery() closes the socket
-                val p = DatagramPacket(ByteArray(512), 512)
-                d.receive(p)
+            while (true) { // until stopDiscovery() closes d
+                val p = DatagramPacket(ByteArray(512), 512).also(d::receive)
                 val f = String(p.data, 0, p.length).split(':', limit = 3)
                 val host = p.address.hostAddress
                 if (f.size < 3 || f[0] != "chessapp") continue

@@ -1,12 +1,11 @@
 package com.example.chessapp.network
 
 import android.Manifest.permission
-import android.os.Build
+import android.os.Build.VERSION.SDK_INT
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Dispatchers.IO
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
-import java.io.Closeable
 import java.io.InputStream
 import java.io.OutputStream
 
@@ -14,7 +13,7 @@ enum class TransportType { BLUETOOTH, LAN }
 
 enum class TransportPreference { BLUETOOTH, LAN }
 
-/** One line-based stream link to one peer. Callbacks run on an IO thread. */
+/** A line link to one peer; callbacks run on IO. */
 interface Transport {
     val isConnected: Boolean
     var onConnected: (() -> Unit)?
@@ -25,26 +24,24 @@ interface Transport {
     fun close()
 }
 
-/** The line link both transports share; failures drop the link, never crash. */
+// Failures drop the link, never crash.
 abstract class LineTransport(private val scope: CoroutineScope) : Transport {
-    private val open = mutableSetOf<Closeable>() // what close() must abort
+    private val open = mutableSetOf<AutoCloseable>()
     @Volatile private var outbox: Channel<String>? = null
     override val isConnected get() = outbox != null
     override var onConnected: (() -> Unit)? = null
     override var onMessage: ((String) -> Unit)? = null
 
-    protected fun io(block: suspend () -> Unit) =
-        scope.launch(Dispatchers.IO) { runCatching { block() } }
+    protected fun io(block: suspend () -> Unit) = scope.launch(IO) { runCatching { block() } }
 
     protected fun relink(block: suspend () -> Unit) = close().also { io(block) }
 
-    protected fun <T : Closeable> track(c: T): T = c.also { synchronized(open) { open += it } }
+    protected fun <T : AutoCloseable> track(c: T) = c.also { synchronized(open) { open += it } }
 
-    /** Serves a connected stream, on an IO thread, until it ends. */
-    protected fun attach(input: InputStream, output: OutputStream, link: Closeable) {
+    // One writer keeps lines ordered, off main.
+    protected fun attach(input: InputStream, output: OutputStream) {
         val box = Channel<String>(Channel.UNLIMITED).also { outbox = it }
-        // One writer keeps lines in order and off the main thread.
-        io { link.use { for (l in box) output.run { write("$l\n".toByteArray()); flush() } } }
+        io { output.writer().use { for (l in box) it.run { write("$l\n"); flush() } } }
         runCatching {
             onConnected?.invoke()
             input.bufferedReader().forEachLine { onMessage?.invoke(it) }
@@ -62,25 +59,21 @@ abstract class LineTransport(private val scope: CoroutineScope) : Transport {
     }
 }
 
-class ConnectionManager(
-    scope: CoroutineScope,
-    private val transports: List<Transport>,
-) : Transport {
+class ConnectionManager(scope: CoroutineScope, private val transports: List<Transport>) : Transport {
     private var current = transports.first()
     override var onConnected: (() -> Unit)? = null
     override var onMessage: ((String) -> Unit)? = null
 
     init {
-        // Only the picked transport's events reach the caller.
-        transports.forEach { t ->
+        // Only the picked one's events pass.
+        for (t in transports) {
             t.onConnected = { if (t === current) onConnected?.invoke() }
             t.onMessage = { if (t === current) onMessage?.invoke(it) }
         }
     }
 
     fun setPreference(pref: TransportPreference) {
-        val lan = pref == TransportPreference.LAN
-        current = transports.firstOrNull { (it is LanTransport) == lan } ?: current
+        current = transports.find { (it is LanTransport) == (pref == TransportPreference.LAN) } ?: current
     }
 
     override val isConnected get() = current.isConnected
@@ -91,11 +84,10 @@ class ConnectionManager(
 }
 
 object AppPermissions {
-    private val sdk = Build.VERSION.SDK_INT
-    val nearby = if (sdk < 31) arrayOf(permission.ACCESS_FINE_LOCATION) else arrayOf(
+    val nearby = if (SDK_INT < 31) arrayOf(permission.ACCESS_FINE_LOCATION) else arrayOf(
         permission.BLUETOOTH_SCAN, permission.BLUETOOTH_CONNECT, permission.BLUETOOTH_ADVERTISE,
     )
     val meshCity = setOf(
-        *nearby, if (sdk < 33) permission.ACCESS_FINE_LOCATION else permission.NEARBY_WIFI_DEVICES,
+        *nearby, if (SDK_INT < 33) permission.ACCESS_FINE_LOCATION else permission.NEARBY_WIFI_DEVICES,
     ).toTypedArray()
 }

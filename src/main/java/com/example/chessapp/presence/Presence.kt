@@ -3,7 +3,6 @@ package com.example.chessapp.presence
 import android.content.Context
 import com.example.chessapp.data.local.AppDatabase
 import java.text.DateFormat
-import java.util.Date
 
 enum class PresenceState { ONLINE, RECENT, OFFLINE }
 
@@ -12,12 +11,11 @@ data class Presence(val state: PresenceState, val lastSeenAt: Long?)
 class PresenceTracker(context: Context) {
     private val db = AppDatabase.get(context)
 
-    fun presenceOf(userId: String): Presence {
-        val seen = db.lastSeen(userId)
-        val age = System.currentTimeMillis() - (seen ?: 0)
-        return Presence(
+    fun presenceOf(userId: String) = db.lastSeen(userId).let {
+        val age = System.currentTimeMillis() - (it ?: 0)
+        Presence(
             if (age < 120_000) PresenceState.ONLINE else if (age < 3_600_000) PresenceState.RECENT else PresenceState.OFFLINE,
-            seen,
+            it,
         )
     }
 
@@ -25,6 +23,6 @@ class PresenceTracker(context: Context) {
 
     companion object {
         fun formatLastSeen(ms: Long?): String =
-            ms?.let { DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(it)) } ?: "—"
+            ms?.let { DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(it) } ?: "—"
     }
 }

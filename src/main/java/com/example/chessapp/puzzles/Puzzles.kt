@@ -4,13 +4,13 @@ import android.content.Context
 import com.example.chessapp.R
 import org.json.JSONArray
 
-/** [solution] in UCI: the user's moves at even indices, the replies at odd ones. Ids are 1..n in order. */
+/** [solution] in UCI, the user's moves at even indices; ids are 1..n in order. */
 data class Puzzle(val id: Int, val fen: String, val solution: List<String>)
 
 object PuzzleRepository {
     fun byId(context: Context, id: Int): Puzzle? {
-        val all = JSONArray(context.resources.openRawResource(R.raw.puzzles).bufferedReader().use { it.readText() })
-        val o = all.optJSONObject(id - 1)?.takeIf { it.getInt("id") == id } ?: return null
+        val o = JSONArray(context.resources.openRawResource(R.raw.puzzles).reader().use { it.readText() })
+            .optJSONObject(id - 1)?.takeIf { it.getInt("id") == id } ?: return null
         val moves = o.getJSONArray("solution")
         return Puzzle(id, o.getString("fen"), List(moves.length()) { moves.getString(it) })
     }

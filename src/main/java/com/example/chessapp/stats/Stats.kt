@@ -8,6 +8,6 @@ object Stats {
 
     fun init(context: Context) { prefs = context.applicationContext.getSharedPreferences("stats", Context.MODE_PRIVATE) }
 
-    fun lastPuzzleId(): Int = prefs.getInt("lastPuzzleId", 1)
+    fun lastPuzzleId() = prefs.getInt("lastPuzzleId", 1)
     fun setLastPuzzleId(id: Int) = prefs.edit().putInt("lastPuzzleId", id).apply()
 }

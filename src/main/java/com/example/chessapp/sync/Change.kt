@@ -7,29 +7,29 @@ import java.util.UUID
 
 enum class ChangeType(val relayable: Boolean) { PRESENCE(true), CHAT(true) }
 
-/** One replicated fact; [checksum] covers all but [hops], which relays raise. */
+/** [checksum] covers all but [hops], which relays raise. */
 data class Change(
     val changeId: String, val deviceId: String, val userId: String, val type: ChangeType, val payload: String,
     val version: Long, val timestamp: Long, val targetUserId: String?, val conversationId: String?, val hops: Int,
     val checksum: String,
 ) {
-    fun integrityValid(): Boolean = checksum == digest()
-    fun canRelay(): Boolean = hops < 3 // so a mesh cannot echo a change forever
-    fun relayed(): Change = copy(hops = hops + 1)
+    fun integrityValid() = checksum == digest()
+    fun canRelay() = hops < 3 // so a mesh cannot echo a change forever
+    fun relayed() = copy(hops = hops + 1)
 
     private fun digest() = MessageDigest.getInstance("SHA-256")
         .digest(copy(hops = 0, checksum = "").toJson().toString().toByteArray()).joinToString("") { "%02x".format(it) }
 
-    /** Positional (the field order), to keep frames small. */
-    fun toJson() = JSONArray(
-        listOf(changeId, deviceId, userId, type.name, payload, version, timestamp, targetUserId, conversationId, hops, checksum),
-    )
+    internal fun fields() =
+        listOf(changeId, deviceId, userId, type.name, payload, version, timestamp, targetUserId, conversationId, hops, checksum)
+
+    fun toJson() = JSONArray(fields()) // positional, to keep frames small
 
     companion object {
         fun create(
             deviceId: String, userId: String, type: ChangeType, payload: String, version: Long, targetUserId: String?,
             conversationId: String?,
-        ): Change = Change(
+        ) = Change(
             UUID.randomUUID().toString(), deviceId, userId, type, payload, version, System.currentTimeMillis(),
             targetUserId, conversationId, 0, "",
         ).let { it.copy(checksum = it.digest()) }
@@ -49,28 +49,23 @@ sealed class SyncFrame {
     data class Ack(val deviceId: String, val changeIds: List<String>) : SyncFrame()
 
     fun toJson(): String = when (this) {
-        is Hello -> JSONObject().put("kind", "hello").put("dev", deviceId).put("user", userId)
-            .put("ids", JSONArray(knownChangeIds))
-        is Delta -> JSONObject().put("kind", "delta").put("changes", JSONArray(changes.map { it.toJson() }))
-            .put("left", remaining)
-        is Ack -> JSONObject().put("kind", "ack").put("dev", deviceId).put("ids", JSONArray(changeIds))
-    }.toString()
+        is Hello -> mapOf("kind" to "hello", "dev" to deviceId, "user" to userId, "ids" to knownChangeIds)
+        is Delta -> mapOf("kind" to "delta", "changes" to changes.map { it.toJson() }, "left" to remaining)
+        is Ack -> mapOf("kind" to "ack", "dev" to deviceId, "ids" to changeIds)
+    }.let { JSONObject(it).toString() }
 
     companion object {
-        /** Null for anything unknown or malformed: a peer's bad line must not throw. */
-        fun fromJson(raw: String): SyncFrame? = try {
+        /** Null if unknown or malformed: a peer's bad line must not throw. */
+        fun fromJson(raw: String) = try {
             val o = JSONObject(raw)
             val ids = o.optJSONArray("ids")?.let { a -> List(a.length()) { a.getString(it) } }.orEmpty()
             when (o.getString("kind")) {
                 "hello" -> Hello(o.getString("dev"), o.getString("user"), ids.toSet())
-                "delta" -> o.getJSONArray("changes").let { a ->
-                    Delta(List(a.length()) { Change.fromJson(a.getJSONArray(it)) }, o.getInt("left"))
-                }
+                "delta" -> o.getJSONArray("changes")
+                    .let { a -> Delta(List(a.length()) { Change.fromJson(a.getJSONArray(it)) }, o.getInt("left")) }
                 "ack" -> Ack(o.getString("dev"), ids)
                 else -> null
             }
-        } catch (_: Exception) {
-            null
-        }
+        } catch (_: Exception) { null }
     }
 }

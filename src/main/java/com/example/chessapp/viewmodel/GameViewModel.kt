@@ -28,22 +28,17 @@ enum class StatusKind { TURN, CHECK, CHECKMATE, STALEMATE, TIME, WAITING, WRONG,
 class GameViewModel : ViewModel() {
     var board by mutableStateOf(Board.start())
         private set
-    var mode by mutableStateOf<GameMode?>(null)
-        private set
-    var myColor by mutableStateOf(PieceColor.WHITE)
-        private set
     var selected by mutableStateOf<Int?>(null)
         private set
     var status by mutableStateOf(StatusKind.TURN)
-        private set
-    var whiteMs by mutableStateOf(0L)
-        private set
-    var blackMs by mutableStateOf(0L)
         private set
     var opponentName by mutableStateOf<String?>(null)
         private set
     var puzzle by mutableStateOf<Puzzle?>(null)
         private set
+    private var clockMs by mutableStateOf(0L to 0L)
+    private var mode by mutableStateOf<GameMode?>(null)
+    private var myColor by mutableStateOf(PieceColor.WHITE)
     private var flipBoard by mutableStateOf(false)
 
     var onSyncFrame: ((String) -> Unit)? = null
@@ -53,8 +48,7 @@ class GameViewModel : ViewModel() {
     val flipped: Boolean
         get() = if (mode == GameMode.LOCAL) flipBoard && board.sideToMove == PieceColor.BLACK else myColor == PieceColor.BLACK
 
-    private var clock = ChessClock(TimeControl.RAPID_10_0)
-    private var clockJob: Job? = null
+    private var clock: ChessClock? = null
     private var over = false
     private var aiDepth = 1
     private var puzzleIndex = 0
@@ -64,14 +58,16 @@ class GameViewModel : ViewModel() {
     private var peerUserId: String? = null
     private var peerElo = 1200
 
+    fun remainingMs(color: PieceColor) = if (color == PieceColor.WHITE) clockMs.first else clockMs.second
+
     fun startVsAi(difficulty: AiDifficulty, humanColor: PieceColor, timeControl: TimeControl) {
-        newGame(GameMode.AI, humanColor, timeControl, Board.start())
+        newGame(GameMode.AI, humanColor, timeControl)
         aiDepth = difficulty.depth
         maybeAiMove()
     }
 
     fun startVsPlayerLocal(timeControl: TimeControl, flipBoard: Boolean) {
-        newGame(GameMode.LOCAL, PieceColor.WHITE, timeControl, Board.start())
+        newGame(GameMode.LOCAL, PieceColor.WHITE, timeControl)
         this.flipBoard = flipBoard
     }
 
@@ -82,7 +78,7 @@ class GameViewModel : ViewModel() {
         sendGreeting: Boolean,
         hostAddress: String? = null,
     ) {
-        newGame(GameMode.NETWORK, myColor, timeControl, Board.start())
+        newGame(GameMode.NETWORK, myColor, timeControl)
         status = StatusKind.WAITING
         this.transport = transport
         // Callbacks come on the link's thread; game state changes are posted to the main thread.
@@ -90,7 +86,7 @@ class GameViewModel : ViewModel() {
             if (sendGreeting) greet()
             viewModelScope.launch { if (status == StatusKind.WAITING) status = StatusKind.TURN }
         }
-        transport.onMessage = { line -> onLine(line) }
+        transport.onMessage = ::onLine
         if (hostAddress == null) transport.startHost() else transport.connect(hostAddress)
     }
 
@@ -104,23 +100,16 @@ class GameViewModel : ViewModel() {
     fun onSquareClick(square: Int) {
         val userTurn = mode == GameMode.LOCAL || board.sideToMove == myColor
         if (mode == null || over || !userTurn || (mode == GameMode.NETWORK && !isConnected())) return
-        val from = selected
         // The board UI always promotes to a queen.
         val move = board.legalMoves().firstOrNull {
-            it.from == from && it.to == square && (it.promotion == null || it.promotion == PieceType.QUEEN)
+            it.from == selected && it.to == square && (it.promotion == null || it.promotion == PieceType.QUEEN)
         }
-        if (move == null) {
-            selected = square.takeIf { board.pieceAt(it)?.color == board.sideToMove }
-            return
-        }
-        when (mode) {
-            GameMode.PUZZLE -> puzzleMove(move)
-            GameMode.NETWORK -> {
-                play(move)
-                transport?.send(JSONObject().put("t", "move").put("uci", move.uci()).toString())
-            }
+        when {
+            move == null -> selected = square.takeIf { board.pieceAt(it)?.color == board.sideToMove }
+            mode == GameMode.PUZZLE -> puzzleMove(move)
             else -> {
                 play(move)
+                transport?.send(JSONObject().put("t", "move").put("uci", move.uci()).toString())
                 maybeAiMove()
             }
         }
@@ -140,7 +129,7 @@ class GameViewModel : ViewModel() {
         transport?.close()
     }
 
-    private fun newGame(mode: GameMode, color: PieceColor, timeControl: TimeControl?, start: Board) {
+    private fun newGame(mode: GameMode, color: PieceColor, timeControl: TimeControl?, start: Board = Board.start()) {
         transport?.close()
         transport = null
         this.mode = mode
@@ -155,33 +144,28 @@ class GameViewModel : ViewModel() {
         greeted = false
         peerUserId = null
         peerElo = 1200
-        clockJob?.cancel()
-        if (timeControl != null) runClock(ChessClock(timeControl))
-    }
-
-    private fun runClock(newClock: ChessClock) {
+        val newClock = timeControl?.let(::ChessClock)
         clock = newClock
-        whiteMs = clock.remainingMs(PieceColor.WHITE)
-        blackMs = clock.remainingMs(PieceColor.BLACK)
-        clockJob = viewModelScope.launch {
+        if (newClock == null) return
+        clockMs = newClock.remainingMs(PieceColor.WHITE) to newClock.remainingMs(PieceColor.BLACK)
+        viewModelScope.launch {
             var last = SystemClock.uptimeMillis()
-            while (!over) {
+            while (clock === newClock && !over) {
                 delay(200)
                 val now = SystemClock.uptimeMillis()
                 // A network game's clocks wait for the opponent to connect.
-                if (status != StatusKind.WAITING && clock.tick(board.sideToMove, now - last)) {
+                if (status != StatusKind.WAITING && newClock.tick(board.sideToMove, now - last)) {
                     status = StatusKind.TIME
                     finish()
                 }
                 last = now
-                whiteMs = clock.remainingMs(PieceColor.WHITE)
-                blackMs = clock.remainingMs(PieceColor.BLACK)
+                clockMs = newClock.remainingMs(PieceColor.WHITE) to newClock.remainingMs(PieceColor.BLACK)
             }
         }
     }
 
     private fun play(move: Move) {
-        clock.moved(board.sideToMove)
+        clock?.moved(board.sideToMove)
         board = board.play(move)
         selected = null
         status = when (board.status()) {
@@ -215,57 +199,40 @@ class GameViewModel : ViewModel() {
     }
 
     private fun puzzleMove(move: Move) {
-        val solution = puzzle?.solution ?: return
-        if (move.uci() != solution.getOrNull(puzzleIndex)) {
+        val solution = puzzle!!.solution
+        if (move.uci() != solution[puzzleIndex]) {
             selected = null
             status = StatusKind.WRONG
             return
         }
         play(move)
-        puzzleIndex++
-        solution.getOrNull(puzzleIndex)?.let { reply ->
-            board.moveFromUci(reply)?.let { play(it) }
+        // The reply, when the line goes on.
+        solution.getOrNull(++puzzleIndex)?.let { reply ->
+            board.moveFromUci(reply)?.let(::play)
             puzzleIndex++
         }
-        if (puzzleIndex >= solution.size) {
-            status = StatusKind.SOLVED
-            over = true
-        } else {
-            status = StatusKind.TURN
-        }
+        over = puzzleIndex >= solution.size
+        status = if (over) StatusKind.SOLVED else StatusKind.TURN
     }
 
     private fun greet() {
         greeted = true
-        transport?.send(
-            JSONObject()
-                .put("t", "hello")
-                .put("userId", ProfileStore.userId())
-                .put("name", ProfileStore.username)
-                .put("elo", ProfileStore.elo)
-                .put("avatar", ProfileStore.avatarBase64)
-                .put("background", ProfileStore.backgroundBase64)
-                .toString(),
-        )
+        val hello = JSONObject().put("t", "hello").put("userId", ProfileStore.userId()).put("name", ProfileStore.username)
+            .put("elo", ProfileStore.elo).put("avatar", ProfileStore.avatarBase64)
+            .put("background", ProfileStore.backgroundBase64)
+        transport?.send(hello.toString())
     }
 
     private fun onLine(line: String) {
         val msg = runCatching { JSONObject(line) }.getOrNull() ?: return
         when (msg.optString("t")) {
             "hello" -> {
-                peerUserId = msg.optString("userId")
-                peerElo = msg.optInt("elo", 1200)
+                val userId = msg.optString("userId").also { peerUserId = it }
                 val name = msg.optString("name")
-                FriendsStore.upsert(
-                    FriendEntry(
-                        peerUserId!!,
-                        name,
-                        peerElo,
-                        System.currentTimeMillis(),
-                        msg.optString("avatar").ifEmpty { null },
-                        msg.optString("background").ifEmpty { null },
-                    ),
-                )
+                peerElo = msg.optInt("elo", 1200)
+                val avatar = msg.optString("avatar").ifEmpty { null }
+                val background = msg.optString("background").ifEmpty { null }
+                FriendsStore.upsert(FriendEntry(userId, name, peerElo, System.currentTimeMillis(), avatar, background))
                 viewModelScope.launch { opponentName = name }
                 if (!greeted) greet()
             }

@@ -7,7 +7,7 @@ import com.example.chessapp.sync.Change
 import com.example.chessapp.sync.ChangeType
 import org.json.JSONArray
 
-/** Sync log, per-peer acks, presence. Untyped columns keep the bound type; changes' follow Change.toJson. */
+/** Untyped columns keep bound types; changes' follow Change.fields. */
 class AppDatabase internal constructor(context: Context, name: String) : SQLiteOpenHelper(context, name, null, 1) {
     override fun onCreate(db: SQLiteDatabase) = listOf(
         "changes(changeId PRIMARY KEY, deviceId, userId, type, payload, version, timestamp, targetUserId, " +
@@ -20,29 +20,22 @@ class AppDatabase internal constructor(context: Context, name: String) : SQLiteO
 
     fun allChangeIds(): Set<String> = strings("SELECT changeId FROM changes").toSet()
 
-    /** A known id again with more hops is maybeRelay's copy: keep its hops and forward it. */
-    fun insertChange(change: Change, visibleHere: Boolean = false): Boolean = with(change) {
+    /** A known id with more hops is our relay copy: raise hops, forward it. */
+    fun insertChange(change: Change, visibleHere: Boolean = false) = with(change) {
         val fresh = strings("SELECT 1 FROM changes WHERE changeId = ?", changeId).isEmpty()
-        if (fresh) {
-            sql(
-                "INSERT INTO changes VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", changeId, deviceId, userId, type.name,
-                payload, version, timestamp, targetUserId, conversationId, hops, checksum, visibleHere,
-            )
-        } else {
-            sql("UPDATE changes SET hops = ?, forward = 1 WHERE changeId = ? AND hops < ?", hops, changeId, hops)
-        }
+        if (fresh) sql("INSERT INTO changes VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", *fields().toTypedArray(), visibleHere)
+        else sql("UPDATE changes SET hops = ?, forward = 1 WHERE changeId = ? AND hops < ?", hops, changeId, hops)
         fresh
     }
 
     fun changesMissingFor(knownIds: Set<String>) = changes("forward = 1").filter { it.changeId !in knownIds }
 
-    fun markAcked(deviceId: String, ids: List<String>) = ids.forEach {
-        sql("INSERT OR IGNORE INTO acks VALUES (?, ?)", deviceId, it)
-    }
+    fun markAcked(deviceId: String, ids: List<String>) =
+        ids.forEach { sql("INSERT OR IGNORE INTO acks VALUES (?, ?)", deviceId, it) }
 
     fun ackedIdsFor(deviceId: String) = strings("SELECT changeId FROM acks WHERE deviceId = ?", deviceId).toSet()
 
-    /** Newest wins. (No UPSERT: API 26's SQLite predates it.) */
+    /** Newest wins; API 26's SQLite has no UPSERT. */
     fun updatePresence(userId: String, seenAt: Long, source: String) = sql(
         "INSERT OR REPLACE INTO presence SELECT ?, ?, ? WHERE NOT EXISTS " +
             "(SELECT 1 FROM presence WHERE userId = ? AND seenAt >= ?)",

@@ -44,8 +44,7 @@ private fun colorName(color: PieceColor) =
 
 @Composable
 private fun ClockText(viewModel: GameViewModel, color: PieceColor) {
-    val ms = if (color == PieceColor.WHITE) viewModel.whiteMs else viewModel.blackMs
-    val seconds = (ms + 999) / 1000
+    val seconds = (viewModel.remainingMs(color) + 999) / 1000
     Text("${colorName(color)}  %d:%02d".format(seconds / 60, seconds % 60), color = Color.White)
 }
 
