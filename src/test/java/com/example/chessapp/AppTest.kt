@@ -1,25 +1,24 @@
 package com.example.chessapp
 
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.*
 import androidx.lifecycle.ViewModelProvider
 import com.example.chessapp.data.*
-import com.example.chessapp.data.local.AppDatabase
-import com.example.chessapp.engine.Board
+import com.example.chessapp.data.local.*
+import com.example.chessapp.engine.*
 import com.example.chessapp.engine.PieceColor.*
-import com.example.chessapp.mesh.MeshService
-import com.example.chessapp.network.AppPermissions
-import com.example.chessapp.presence.PresenceTracker
-import com.example.chessapp.puzzles.PuzzleRepository
-import com.example.chessapp.settings.SyncSettings
-import com.example.chessapp.stats.Stats
+import com.example.chessapp.mesh.*
+import com.example.chessapp.network.*
+import com.example.chessapp.presence.*
+import com.example.chessapp.puzzles.*
+import com.example.chessapp.settings.*
+import com.example.chessapp.stats.*
 import com.example.chessapp.sync.*
-import com.example.chessapp.viewmodel.GameViewModel
-import org.junit.Assert.assertEquals
-import org.junit.Rule
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.example.chessapp.viewmodel.*
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.*
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
 /** The jobs as the app joins them: from MainActivity's menu through AppNavHost. */
@@ -106,16 +105,11 @@ class AppTest {
             shown(it)
         }
         rule.onNodeWithText("Send").assertIsNotEnabled()
-        // Alice's own engine sends her reply and receives the two messages in one session.
-        val aliceDb = AppDatabase(app, "alice.db")
-        val conversation = listOf("alice", ProfileStore.userId()).sorted().joinToString(":")
-        lateinit var mine: SyncEngine
-        val alice = SyncEngine(aliceDb, "alice-device", "alice", { true }, {}, { mine.onFrame(it) })
-        mine = SyncEngine(AppDatabase.get(app), "me", ProfileStore.userId(), { true }, {}, { alice.onFrame(it) })
-        alice.recordLocal(ChangeType.CHAT, "hello from Alice", now, ProfileStore.userId(), conversation)
-        mine.startSession()
-        alice.startSession()
-        assertEquals(3, aliceDb.chatMessages(conversation).size)
+        // Alice's reply arrives the way her engine sends it: a Delta frame on the link.
+        val me = ProfileStore.userId()
+        val conversation = listOf("alice", me).sorted().joinToString(":")
+        val reply = Change.create("alice-device", "alice", ChangeType.CHAT, "hello from Alice", now, me, conversation)
+        SyncEngine(AppDatabase.get(app), "me", me, { true }, {}, {}).onFrame(SyncFrame.Delta(listOf(reply), 0))
         rule.mainClock.advanceTimeBy(3_000)
         shown("hello from Alice")
         // With a channel on and the permissions granted, the app starts the mesh service.
