@@ -1,20 +1,13 @@
 package com.example.chessapp
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.printToString
+import android.graphics.*
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.*
 import java.io.File
-import org.junit.Rule
-import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
+import org.junit.*
+import org.junit.runner.*
+import org.robolectric.*
+import org.robolectric.annotation.*
 
 /** The app's start here (`mvn -q test -Dtest=AppStart -Dclicks="A,B"`): taps, prints, saves a PNG. */
 @RunWith(RobolectricTestRunner::class)

@@ -19,10 +19,7 @@ object ChessAi {
         var alpha = -INF
         for (move in ordered(board, board.legalMoves())) {
             val score = -negamax(board.play(move), depth.coerceAtLeast(1) - 1, -INF, -alpha, 1)
-            if (score > alpha) {
-                alpha = score
-                best = move
-            }
+            if (score > alpha) { alpha = score; best = move }
         }
         return best
     }
@@ -42,12 +39,12 @@ object ChessAi {
     }
 
     /** From the side to move's point of view. */
-    private fun material(board: Board): Int = (0 until 64).sumOf { sq ->
+    private fun material(board: Board) = (0 until 64).sumOf { sq ->
         board.pieceAt(sq)?.let { VALUES[it.type.ordinal] * if (it.color == board.sideToMove) 1 else -1 } ?: 0
     }
 
     /** Captures (most valuable victim, cheapest attacker) and promotions first, for earlier cutoffs. */
-    private fun ordered(board: Board, moves: List<Move>): List<Move> = moves.sortedByDescending { m ->
+    private fun ordered(board: Board, moves: List<Move>) = moves.sortedByDescending { m ->
         val gain = (board.pieceAt(m.to)?.let { VALUES[it.type.ordinal] } ?: 0) +
             (m.promotion?.let { VALUES[it.ordinal] } ?: 0)
         if (gain == 0) 0 else 10 * gain - VALUES[board.pieceAt(m.from)!!.type.ordinal]

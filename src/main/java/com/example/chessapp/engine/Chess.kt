@@ -1,33 +1,27 @@
 package com.example.chessapp.engine
 
-import com.example.chessapp.engine.PieceColor.BLACK
-import com.example.chessapp.engine.PieceColor.WHITE
-import com.example.chessapp.engine.PieceType.BISHOP
-import com.example.chessapp.engine.PieceType.KING
-import com.example.chessapp.engine.PieceType.KNIGHT
-import com.example.chessapp.engine.PieceType.PAWN
-import com.example.chessapp.engine.PieceType.QUEEN
-import com.example.chessapp.engine.PieceType.ROOK
+import com.example.chessapp.engine.PieceColor.*
+import com.example.chessapp.engine.PieceType.*
 import kotlin.math.abs
 
 enum class PieceColor {
     WHITE, BLACK;
 
-    val opposite: PieceColor get() = if (this == WHITE) BLACK else WHITE
+    val opposite get() = if (this == WHITE) BLACK else WHITE
 }
 
 enum class PieceType { PAWN, KNIGHT, BISHOP, ROOK, QUEEN, KING }
 
 data class Piece(val type: PieceType, val color: PieceColor) {
     /** Unicode glyph, so the UI needs no piece images. */
-    val symbol: String get() = (if (color == WHITE) "♙♘♗♖♕♔" else "♟♞♝♜♛♚")[type.ordinal].toString()
+    val symbol get() = (if (color == WHITE) "♙♘♗♖♕♔" else "♟♞♝♜♛♚")[type.ordinal].toString()
 }
 
 enum class GameStatus { ONGOING, CHECKMATE, STALEMATE }
 
 /** Squares are 0..63, a1 = 0, h1 = 7, a8 = 56. */
 data class Move(val from: Int, val to: Int, val promotion: PieceType? = null) {
-    fun uci(): String = squareName(from) + squareName(to) + (promotion?.let { LETTERS[it.ordinal] } ?: "")
+    fun uci() = squareName(from) + squareName(to) + (promotion?.let { LETTERS[it.ordinal] } ?: "")
 }
 
 /** FEN/UCI letters by PieceType.ordinal. */
@@ -42,50 +36,47 @@ class Board private constructor(
     private val castling: Int, // bits: 1 = K, 2 = Q, 4 = k, 8 = q
     private val epSquare: Int, // en passant target, or -1
 ) {
-    fun pieceAt(square: Int): Piece? = squares[square]
+    fun pieceAt(square: Int) = squares[square]
 
-    fun legalMoves(): List<Move> = pseudoMoves().filter { !play(it).kingAttacked(sideToMove) }
+    fun legalMoves() = pseudoMoves().filter { !play(it).kingAttacked(sideToMove) }
 
-    fun play(move: Move): Board {
+    fun play(move: Move) = with(move) {
         val next = squares.copyOf()
-        val piece = next[move.from]!!
-        next[move.to] = if (move.promotion != null) Piece(move.promotion, piece.color) else piece
-        next[move.from] = null
+        val piece = next[from]!!
+        next[to] = if (promotion != null) Piece(promotion, piece.color) else piece
+        next[from] = null
         var ep = -1
         if (piece.type == PAWN) {
             // The pawn taken en passant sits behind the target square.
-            if (move.to == epSquare) next[move.to + if (piece.color == WHITE) -8 else 8] = null
-            if (abs(move.to - move.from) == 16) ep = (move.from + move.to) / 2
-        } else if (piece.type == KING && abs(move.to - move.from) == 2) {
-            val rookFrom = if (move.to > move.from) move.from + 3 else move.from - 4
-            next[(move.from + move.to) / 2] = next[rookFrom]
+            if (to == epSquare) next[to + if (piece.color == WHITE) -8 else 8] = null
+            if (abs(to - from) == 16) ep = (from + to) / 2
+        } else if (piece.type == KING && abs(to - from) == 2) {
+            val rookFrom = if (to > from) from + 3 else from - 4
+            next[(from + to) / 2] = next[rookFrom]
             next[rookFrom] = null
         }
-        return Board(next, sideToMove.opposite, castling and CASTLE_KEEP[move.from] and CASTLE_KEEP[move.to], ep)
+        Board(next, sideToMove.opposite, castling and CASTLE_KEEP[from] and CASTLE_KEEP[to], ep)
     }
 
-    fun inCheck(): Boolean = kingAttacked(sideToMove)
+    fun inCheck() = kingAttacked(sideToMove)
 
-    fun status(): GameStatus = when {
+    fun status() = when {
         legalMoves().isNotEmpty() -> GameStatus.ONGOING
         inCheck() -> GameStatus.CHECKMATE
         else -> GameStatus.STALEMATE
     }
 
-    fun moveFromUci(uci: String): Move? = uci.trim().lowercase().let { s -> legalMoves().firstOrNull { it.uci() == s } }
+    fun moveFromUci(uci: String) = uci.trim().lowercase().let { s -> legalMoves().firstOrNull { it.uci() == s } }
 
-    private fun kingAttacked(color: PieceColor): Boolean {
-        val king = squares.indexOf(Piece(KING, color))
-        return king >= 0 && isAttacked(king, color.opposite)
-    }
+    private fun kingAttacked(color: PieceColor) =
+        squares.indexOf(Piece(KING, color)).let { it >= 0 && isAttacked(it, color.opposite) }
 
     private fun isAttacked(square: Int, by: PieceColor): Boolean {
         val knight = Piece(KNIGHT, by)
         if (KNIGHT_RAYS[square].any { squares[it[0]] == knight }) return true
         for ((d, ray) in RAYS[square].withIndex()) {
             val at = ray.firstOrNull { squares[it] != null } ?: continue
-            val p = squares[at]!!
-            if (p.color != by) continue
+            val p = squares[at]!!.takeIf { it.color == by } ?: continue
             if (p.type == QUEEN || p.type == (if (d < 4) ROOK else BISHOP)) return true
             // Pawns attack diagonally forwards: white ones sit on our down-diagonals 6..7, black on 4..5.
             if (at == ray[0] && (p.type == KING || p.type == PAWN && d >= 4 && (d >= 6) == (by == WHITE))) return true
@@ -93,8 +84,7 @@ class Board private constructor(
         return false
     }
 
-    private fun pseudoMoves(): List<Move> {
-        val moves = ArrayList<Move>(48)
+    private fun pseudoMoves() = ArrayList<Move>(48).also { moves ->
         for (from in 0 until 64) {
             val p = squares[from]?.takeIf { it.color == sideToMove } ?: continue
             when (p.type) {
@@ -103,13 +93,9 @@ class Board private constructor(
                 BISHOP -> slides(from, RAYS[from].subList(4, 8), moves)
                 ROOK -> slides(from, RAYS[from].subList(0, 4), moves)
                 QUEEN -> slides(from, RAYS[from], moves)
-                KING -> {
-                    slides(from, KING_RAYS[from], moves)
-                    castles(from, moves)
-                }
+                KING -> { slides(from, KING_RAYS[from], moves); castles(from, moves) }
             }
         }
-        return moves
     }
 
     private fun slides(from: Int, rays: List<IntArray>, moves: MutableList<Move>) {
@@ -129,13 +115,12 @@ class Board private constructor(
         }
         for (df in intArrayOf(-1, 1)) {
             if (from % 8 + df !in 0..7) continue
-            val target = squares[one + df]
-            if (one + df == epSquare || target != null && target.color != sideToMove) pawnMove(from, one + df, moves)
+            if (one + df == epSquare || squares[one + df]?.color == sideToMove.opposite) pawnMove(from, one + df, moves)
         }
     }
 
     private fun pawnMove(from: Int, to: Int, moves: MutableList<Move>) {
-        if (to < 8 || to >= 56) PROMOTIONS.forEach { moves += Move(from, to, it) } else moves += Move(from, to)
+        if (to !in 8..55) PROMOTIONS.forEach { moves += Move(from, to, it) } else moves += Move(from, to)
     }
 
     /** The king may not castle out of or through check; landing in check is left to the legality filter. */
@@ -152,7 +137,7 @@ class Board private constructor(
     }
 
     companion object {
-        fun start(): Board = fromFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1")
+        fun start() = fromFen("rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1")
 
         /** The move counters are ignored. */
         fun fromFen(fen: String): Board {
@@ -162,11 +147,7 @@ class Board private constructor(
             val squares = arrayOfNulls<Piece>(64)
             rows.forEachIndexed { i, row ->
                 var file = 0
-                for (c in row) {
-                    if (c.isDigit()) {
-                        file += c - '0'
-                        continue
-                    }
+                for (c in row) if (c.isDigit()) file += c - '0' else {
                     val type = PieceType.entries.getOrNull(LETTERS.indexOf(c.lowercaseChar()))
                     require(type != null && file < 8) { "Bad FEN rank '$row'" }
                     squares[(7 - i) * 8 + file++] = Piece(type, if (c.isUpperCase()) WHITE else BLACK)

@@ -2,10 +2,7 @@ package com.example.chessapp.network
 
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
+import android.content.*
 import kotlinx.coroutines.CoroutineScope
 import java.util.UUID
 
@@ -20,8 +17,8 @@ class BleTransport(context: Context, scope: CoroutineScope) : LineTransport(scop
     private var receiver: BroadcastReceiver? = null
 
     override fun startHost() = relink {
-        val peer = track(adapter!!.listenUsingRfcommWithServiceRecord("chessapp", ID)).use { track(it.accept()) }
-        attach(peer.inputStream, peer.outputStream)
+        track(adapter!!.listenUsingRfcommWithServiceRecord("chessapp", ID)).use { track(it.accept()) }
+            .run { attach(inputStream, outputStream) }
     }
 
     override fun connect(address: String) = relink {

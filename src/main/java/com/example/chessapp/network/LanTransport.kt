@@ -4,11 +4,7 @@ import android.content.Context
 import com.example.chessapp.data.ProfileStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
-import java.net.DatagramPacket
-import java.net.DatagramSocket
-import java.net.InetSocketAddress
-import java.net.ServerSocket
-import java.net.Socket
+import java.net.*
 
 private const val PORT = 47653
 private const val BEACON_PORT = 47654
@@ -61,8 +57,5 @@ class LanTransport(context: Context, scope: CoroutineScope) : LineTransport(scop
         }
     }
 
-    fun stopDiscovery() {
-        listener?.close()
-        listener = null
-    }
+    fun stopDiscovery() { listener?.close(); listener = null }
 }

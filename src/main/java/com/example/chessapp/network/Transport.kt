@@ -1,11 +1,10 @@
 package com.example.chessapp.network
 
-import android.Manifest.permission
+import android.Manifest.permission.*
 import android.os.Build.VERSION.SDK_INT
-import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.*
 import kotlinx.coroutines.Dispatchers.IO
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.launch
 import java.io.InputStream
 import java.io.OutputStream
 
@@ -84,10 +83,8 @@ class ConnectionManager(scope: CoroutineScope, private val transports: List<Tran
 }
 
 object AppPermissions {
-    val nearby = if (SDK_INT < 31) arrayOf(permission.ACCESS_FINE_LOCATION) else arrayOf(
-        permission.BLUETOOTH_SCAN, permission.BLUETOOTH_CONNECT, permission.BLUETOOTH_ADVERTISE,
+    val nearby = if (SDK_INT < 31) arrayOf(ACCESS_FINE_LOCATION) else arrayOf(
+        BLUETOOTH_SCAN, BLUETOOTH_CONNECT, BLUETOOTH_ADVERTISE,
     )
-    val meshCity = setOf(
-        *nearby, if (SDK_INT < 33) permission.ACCESS_FINE_LOCATION else permission.NEARBY_WIFI_DEVICES,
-    ).toTypedArray()
+    val meshCity = setOf(*nearby, if (SDK_INT < 33) ACCESS_FINE_LOCATION else NEARBY_WIFI_DEVICES).toTypedArray()
 }

@@ -109,7 +109,7 @@ class GameViewModel : ViewModel() {
             mode == GameMode.PUZZLE -> puzzleMove(move)
             else -> {
                 play(move)
-                transport?.send(JSONObject().put("t", "move").put("uci", move.uci()).toString())
+                send(JSONObject().put("t", "move").put("uci", move.uci()))
                 maybeAiMove()
             }
         }
@@ -119,9 +119,7 @@ class GameViewModel : ViewModel() {
         presenceTracker = tracker
     }
 
-    fun sendSyncFrame(json: String) {
-        transport?.send(JSONObject().put("t", "sync").put("frame", json).toString())
-    }
+    fun sendSyncFrame(json: String) = send(JSONObject().put("t", "sync").put("frame", json))
 
     fun isConnected(): Boolean = mode == GameMode.NETWORK && transport?.isConnected == true
 
@@ -144,13 +142,12 @@ class GameViewModel : ViewModel() {
         greeted = false
         peerUserId = null
         peerElo = 1200
-        val newClock = timeControl?.let(::ChessClock)
-        clock = newClock
-        if (newClock == null) return
-        clockMs = newClock.remainingMs(PieceColor.WHITE) to newClock.remainingMs(PieceColor.BLACK)
+        clock = timeControl?.let(::ChessClock)
+        val newClock = clock ?: return
         viewModelScope.launch {
             var last = SystemClock.uptimeMillis()
             while (clock === newClock && !over) {
+                clockMs = newClock.remainingMs(PieceColor.WHITE) to newClock.remainingMs(PieceColor.BLACK)
                 delay(200)
                 val now = SystemClock.uptimeMillis()
                 // A network game's clocks wait for the opponent to connect.
@@ -159,7 +156,6 @@ class GameViewModel : ViewModel() {
                     finish()
                 }
                 last = now
-                clockMs = newClock.remainingMs(PieceColor.WHITE) to newClock.remainingMs(PieceColor.BLACK)
             }
         }
     }
@@ -200,8 +196,8 @@ class GameViewModel : ViewModel() {
 
     private fun puzzleMove(move: Move) {
         val solution = puzzle!!.solution
+        selected = null
         if (move.uci() != solution[puzzleIndex]) {
-            selected = null
             status = StatusKind.WRONG
             return
         }
@@ -215,12 +211,16 @@ class GameViewModel : ViewModel() {
         status = if (over) StatusKind.SOLVED else StatusKind.TURN
     }
 
-    private fun greet() {
+    private fun send(message: JSONObject) {
+        transport?.send(message.toString())
+    }
+
+    private fun greet() = ProfileStore.run {
         greeted = true
-        val hello = JSONObject().put("t", "hello").put("userId", ProfileStore.userId()).put("name", ProfileStore.username)
-            .put("elo", ProfileStore.elo).put("avatar", ProfileStore.avatarBase64)
-            .put("background", ProfileStore.backgroundBase64)
-        transport?.send(hello.toString())
+        send(
+            JSONObject().put("t", "hello").put("userId", userId()).put("name", username).put("elo", elo)
+                .put("avatar", avatarBase64).put("background", backgroundBase64),
+        )
     }
 
     private fun onLine(line: String) {

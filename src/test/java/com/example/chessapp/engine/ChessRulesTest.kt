@@ -3,11 +3,8 @@ package com.example.chessapp.engine
 import com.example.chessapp.ai.ChessAi
 import com.example.chessapp.clock.ChessClock
 import com.example.chessapp.clock.TimeControl
-import com.example.chessapp.engine.PieceColor.BLACK
-import com.example.chessapp.engine.PieceColor.WHITE
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import com.example.chessapp.engine.PieceColor.*
+import org.junit.Assert.*
 import org.junit.Test
 
 class ChessRulesTest {

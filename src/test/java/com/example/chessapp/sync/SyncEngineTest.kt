@@ -16,7 +16,7 @@ class SyncEngineTest {
     private val toB = mutableListOf<SyncFrame>()
 
     // Frames cross as JSON, like on a real link.
-    private val a: SyncEngine = SyncEngine(dbA, "devA", "userA", { true }, {}) { toB += wire(it); b.onFrame(toB.last()) }
+    private val a = SyncEngine(dbA, "devA", "userA", { true }, {}) { toB += wire(it); b.onFrame(toB.last()) }
     private val b: SyncEngine = SyncEngine(dbB, "devB", "userB", { relayB }, {}) { a.onFrame(wire(it)) }
 
     private fun wire(f: SyncFrame) = SyncFrame.fromJson(f.toJson())!!

@@ -62,43 +62,17 @@ fun GlassButton(
     enabled: Boolean = true,
     content: @Composable RowScope.() -> Unit,
 ) {
-    Button(
-        onClick,
-        modifier,
-        enabled,
-        colors = ButtonDefaults.buttonColors(
-            containerColor = Accent,
-            contentColor = Color.White,
-            disabledContainerColor = PanelFill,
-            disabledContentColor = Color.White.copy(alpha = 0.4f),
-        ),
-        content = content,
-    )
+    Button(onClick, modifier, enabled, content = content)
 }
 
 @Composable
 fun GlassOutlinedButton(onClick: () -> Unit, modifier: Modifier = Modifier, content: @Composable RowScope.() -> Unit) {
-    OutlinedButton(
-        onClick,
-        modifier,
-        border = BorderStroke(1.dp, PanelBorder),
-        colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
-        content = content,
-    )
+    OutlinedButton(onClick, modifier, border = BorderStroke(1.dp, PanelBorder), content = content)
 }
 
 @Composable
 fun GlassChip(selected: Boolean, onClick: () -> Unit, label: String) {
-    FilterChip(
-        selected,
-        onClick,
-        label = { Text(label) },
-        colors = FilterChipDefaults.filterChipColors(
-            labelColor = Color.White,
-            selectedContainerColor = Accent,
-            selectedLabelColor = Color.White,
-        ),
-    )
+    FilterChip(selected, onClick, { Text(label) })
 }
 
 @Composable

@@ -59,7 +59,7 @@ fun MainMenuScreen(
         WideButton(R.string.menu_vs_ai_setup, onVsAiSetup)
         WideButton(R.string.menu_puzzle, onPuzzle)
         WideButton(R.string.menu_two_players, onPlayerMode)
-        WideButton(R.string.menu_friends, onFriends)
+        WideButton(R.string.friends_title, onFriends)
         WideButton(R.string.menu_account, onAccount)
         WideButton(R.string.menu_settings, onSettings)
     }
@@ -79,10 +79,7 @@ fun VsAiSetupScreen(onBack: () -> Unit, onStart: (AiDifficulty, PieceColor, Time
             }
         }
         Label(R.string.color_label)
-        Row {
-            GlassChip(color == PieceColor.WHITE, { color = PieceColor.WHITE }, stringResource(R.string.color_white))
-            GlassChip(color == PieceColor.BLACK, { color = PieceColor.BLACK }, stringResource(R.string.color_black))
-        }
+        Row { PieceColor.entries.forEach { GlassChip(it == color, { color = it }, colorName(it)) } }
         Label(R.string.time_control_label)
         CompactTimeControlPicker(timeControl) { timeControl = it }
         WideButton(R.string.start) { onStart(difficulty, color, timeControl) }
@@ -116,11 +113,19 @@ fun SettingsScreen(onBack: () -> Unit) {
     // Each switch writes through to SyncSettings; the tick re-reads them after a change.
     var tick by remember { mutableStateOf(0) }
     GlassScaffold(stringResource(R.string.menu_settings), onBack) {
+        val switches = listOf(
+            R.string.setting_discovery to settings::discoveryEnabled,
+            R.string.nearby_label to settings::bluetoothEnabled,
+            R.string.lan_label to settings::lanEnabled,
+            R.string.setting_relay to settings::relayEnabled,
+        )
         key(tick) {
-            SwitchRow(R.string.setting_discovery, settings.discoveryEnabled) { settings.discoveryEnabled = it; tick++ }
-            SwitchRow(R.string.setting_bluetooth, settings.bluetoothEnabled) { settings.bluetoothEnabled = it; tick++ }
-            SwitchRow(R.string.setting_lan, settings.lanEnabled) { settings.lanEnabled = it; tick++ }
-            SwitchRow(R.string.setting_relay, settings.relayEnabled) { settings.relayEnabled = it; tick++ }
+            switches.forEach { (text, value) ->
+                SwitchRow(text, value.get()) {
+                    value.set(it)
+                    tick++
+                }
+            }
         }
     }
 }
@@ -191,19 +196,19 @@ private fun ClockText(viewModel: GameViewModel, color: PieceColor) {
 
 @Composable
 private fun StatusText(viewModel: GameViewModel) {
-    // On mate and on time the side to move has lost.
-    val side = viewModel.board.sideToMove
     val text = when (viewModel.status) {
-        StatusKind.TURN -> stringResource(R.string.status_turn, colorName(side))
-        StatusKind.CHECK -> stringResource(R.string.status_check, colorName(side))
-        StatusKind.CHECKMATE -> stringResource(R.string.status_mate, colorName(side.opposite))
-        StatusKind.STALEMATE -> stringResource(R.string.status_stalemate)
-        StatusKind.TIME -> stringResource(R.string.status_time, colorName(side))
-        StatusKind.WAITING -> stringResource(R.string.status_waiting)
-        StatusKind.WRONG -> stringResource(R.string.status_wrong)
-        StatusKind.SOLVED -> stringResource(R.string.status_solved)
+        StatusKind.TURN -> R.string.status_turn
+        StatusKind.CHECK -> R.string.status_check
+        StatusKind.CHECKMATE -> R.string.status_mate
+        StatusKind.STALEMATE -> R.string.status_stalemate
+        StatusKind.TIME -> R.string.status_time
+        StatusKind.WAITING -> R.string.status_waiting
+        StatusKind.WRONG -> R.string.status_wrong
+        StatusKind.SOLVED -> R.string.status_solved
     }
-    Text(text, color = Color.White)
+    // The side named: to move, or on mate the winner (on time the side to move has lost).
+    val side = viewModel.board.sideToMove.let { if (viewModel.status == StatusKind.CHECKMATE) it.opposite else it }
+    Text(stringResource(text, colorName(side)), color = Color.White)
 }
 
 @Composable
@@ -259,10 +264,7 @@ private fun encodeImage(context: Context, uri: Uri?, maxSide: Int): String? = ru
     Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
 }.getOrNull()
 
-/**
- * One conversation. Sent messages are stored as CHAT changes addressed to the friend, which
- * SyncEngine hands on at the next connection; messages synced in show on the next refresh.
- */
+/** Sent messages are CHAT changes to the friend, which SyncEngine hands on at the next connection. */
 @Composable
 fun FriendChatScreen(friendUserId: String, friendUsername: String, onBack: () -> Unit) {
     val context = LocalContext.current
@@ -271,6 +273,7 @@ fun FriendChatScreen(friendUserId: String, friendUsername: String, onBack: () ->
     val conversationId = listOf(me, friendUserId).sorted().joinToString(":")
     var messages by remember { mutableStateOf(db.chatMessages(conversationId)) }
     var text by remember { mutableStateOf("") }
+    // Messages synced in show on the next refresh.
     LaunchedEffect(conversationId) {
         while (true) {
             delay(3_000)

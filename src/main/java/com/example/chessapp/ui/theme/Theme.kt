@@ -24,7 +24,4 @@ fun whiteOutlinedTextFieldColors() = OutlinedTextFieldDefaults.colors(
     unfocusedTextColor = Color.White,
     focusedBorderColor = Color.White,
     unfocusedBorderColor = PanelBorder,
-    focusedLabelColor = Color.White,
-    unfocusedLabelColor = Color.White.copy(alpha = 0.7f),
-    cursorColor = Color.White,
 )
