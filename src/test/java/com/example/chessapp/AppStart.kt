@@ -21,7 +21,7 @@ class AppStart {
             rule.onNodeWithText(it.trim()).performScrollTo().performClick()
             rule.waitForIdle()
         }
-        println(rule.onRoot().printToString())
+        println(rule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
         rule.runOnUiThread {
             val view = rule.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
