@@ -164,12 +164,13 @@ class GameViewModel : ViewModel() {
         clock?.moved(board.sideToMove)
         board = board.play(move)
         selected = null
-        status = when (board.status()) {
+        val result = board.status()
+        status = when (result) {
             GameStatus.CHECKMATE -> StatusKind.CHECKMATE
             GameStatus.STALEMATE -> StatusKind.STALEMATE
             GameStatus.ONGOING -> if (board.inCheck()) StatusKind.CHECK else StatusKind.TURN
         }
-        if (board.status() != GameStatus.ONGOING) finish()
+        if (result != GameStatus.ONGOING) finish()
     }
 
     /** Ends the game; a network game updates the user's Elo against the peer's. */
