@@ -7,6 +7,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
@@ -47,6 +48,7 @@ import com.example.chessapp.ui.screens.VsPlayerChoiceScreen
 import com.example.chessapp.viewmodel.GameViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -65,8 +67,9 @@ fun AppNavHost() {
     val context = LocalContext.current
 
     // SupervisorJob keeps one failed child from cancelling the sync and transport work that shares
-    // this scope. The scope is remembered, not tied to a lifecycle, so nothing here cancels it.
+    // this scope. The scope is remembered and cancelled when AppNavHost leaves composition.
     val appScope = remember { CoroutineScope(SupervisorJob()) }
+    DisposableEffect(appScope) { onDispose { appScope.cancel() } }
     val presenceTracker = remember { PresenceTracker(context) }
     // Keyed on the remembered tracker, so the view model receives it once per composition rather
     // than on every recomposition.
@@ -135,11 +138,11 @@ fun AppNavHost() {
         }
 
         // Both arguments are percent-encoded when this route is built from the friends list, so a
-        // slash or space in an id or username cannot split the path; they are decoded here, and a
+        // slash or space in an id or username cannot split the path; navigation decodes them, and a
         // missing argument becomes an empty string.
         composable("friendChat/{friendUserId}/{friendName}") { backStackEntry ->
-            val friendUserId = Uri.decode(backStackEntry.arguments?.getString("friendUserId") ?: "")
-            val friendName = Uri.decode(backStackEntry.arguments?.getString("friendName") ?: "")
+            val friendUserId = backStackEntry.arguments?.getString("friendUserId") ?: ""
+            val friendName = backStackEntry.arguments?.getString("friendName") ?: ""
             FriendChatScreen(
                 friendUserId = friendUserId,
                 friendUsername = friendName,

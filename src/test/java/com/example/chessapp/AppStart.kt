@@ -9,7 +9,7 @@ import org.junit.runner.*
 import org.robolectric.*
 import org.robolectric.annotation.*
 
-/** The app's start here (`mvn -q test -Dtest=AppStart -Dclicks="A,B"`): taps, prints, saves a PNG. */
+/** The app's start: taps -Dclicks="A,B", prints the screen, saves a PNG. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

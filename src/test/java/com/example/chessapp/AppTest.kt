@@ -3,6 +3,8 @@ package com.example.chessapp
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.*
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import com.example.chessapp.clock.TimeControl.BLITZ_5_0
 import com.example.chessapp.data.*
 import com.example.chessapp.data.local.*
 import com.example.chessapp.engine.*
@@ -105,18 +107,28 @@ class AppTest {
             shown(it)
         }
         rule.onNodeWithText("Send").assertIsNotEnabled()
-        // Alice's reply arrives the way her engine sends it: a Delta frame on the link.
+        // Alice's reply: a Delta frame, as her engine sends it.
         val me = ProfileStore.userId()
         val conversation = listOf("alice", me).sorted().joinToString(":")
         val reply = Change.create("alice-device", "alice", ChangeType.CHAT, "hello from Alice", now, me, conversation)
         SyncEngine(AppDatabase.get(app), "me", me, { true }, {}, {}).onFrame(SyncFrame.Delta(listOf(reply), 0))
         rule.mainClock.advanceTimeBy(3_000)
         shown("hello from Alice")
-        // With a channel on and the permissions granted, the app starts the mesh service.
+        // A channel on, permissions granted: the app starts the mesh service.
         SyncSettings(app).lanEnabled = true
         shadowOf(app).grantPermissions(*AppPermissions.meshCity)
         rule.activityRule.scenario.recreate()
         rule.waitForIdle()
         assertEquals(MeshService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        // One greeting on a new link: the old activity's sync loop has ended.
+        val sent = java.util.Vector<String>()
+        val link = object : Transport by LanTransport(app, vm.viewModelScope) {
+            override val isConnected = true
+            override fun startHost() {}
+            override fun send(line: String) { sent += line }
+        }
+        rule.runOnUiThread { vm.startVsPlayerNetwork(link, WHITE, BLITZ_5_0, false) }
+        Thread.sleep(2_500)
+        assertEquals(1, sent.size)
     }
 }

@@ -43,7 +43,7 @@ object ChessAi {
         board.pieceAt(sq)?.let { VALUES[it.type.ordinal] * if (it.color == board.sideToMove) 1 else -1 } ?: 0
     }
 
-    /** Captures (most valuable victim, cheapest attacker) and promotions first, for earlier cutoffs. */
+    /** Captures (MVV-LVA) and promotions first, for earlier cutoffs. */
     private fun ordered(board: Board, moves: List<Move>) = moves.sortedByDescending { m ->
         val gain = (board.pieceAt(m.to)?.let { VALUES[it.type.ordinal] } ?: 0) +
             (m.promotion?.let { VALUES[it.ordinal] } ?: 0)

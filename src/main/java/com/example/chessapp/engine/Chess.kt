@@ -123,7 +123,7 @@ class Board private constructor(
         if (to !in 8..55) PROMOTIONS.forEach { moves += Move(from, to, it) } else moves += Move(from, to)
     }
 
-    /** The king may not castle out of or through check; landing in check is left to the legality filter. */
+    /** No castling out of or through check; into check is left to the legality filter. */
     private fun castles(from: Int, moves: MutableList<Move>) {
         val rights = castling shr (if (sideToMove == WHITE) 0 else 2)
         val enemy = sideToMove.opposite

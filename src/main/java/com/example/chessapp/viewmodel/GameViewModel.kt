@@ -44,7 +44,7 @@ class GameViewModel : ViewModel() {
     var onSyncFrame: ((String) -> Unit)? = null
     val hasGame: Boolean get() = mode != null && mode != GameMode.PUZZLE
 
-    /** Black at the bottom: for the user's colour, or locally for the side to move when chosen. */
+    /** Black at the bottom: the user's colour, or locally the side to move when chosen. */
     val flipped: Boolean
         get() = if (mode == GameMode.LOCAL) flipBoard && board.sideToMove == PieceColor.BLACK else myColor == PieceColor.BLACK
 
@@ -81,7 +81,7 @@ class GameViewModel : ViewModel() {
         newGame(GameMode.NETWORK, myColor, timeControl)
         status = StatusKind.WAITING
         this.transport = transport
-        // Callbacks come on the link's thread; game state changes are posted to the main thread.
+        // Link callbacks come off main; game state changes are posted to main.
         transport.onConnected = {
             if (sendGreeting) greet()
             viewModelScope.launch { if (status == StatusKind.WAITING) status = StatusKind.TURN }

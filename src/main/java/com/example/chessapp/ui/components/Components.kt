@@ -26,7 +26,7 @@ import com.example.chessapp.clock.TimeControl
 import com.example.chessapp.engine.Board
 import com.example.chessapp.ui.theme.*
 
-/** Dark full-screen page with a back arrow (when [onBack] is given), a title and a scrolling column. */
+/** Dark page: back arrow (if [onBack]), title, scrolling column. */
 @Composable
 fun GlassScaffold(title: String, onBack: (() -> Unit)?, content: @Composable ColumnScope.() -> Unit) {
     Column(
@@ -125,7 +125,7 @@ fun rememberPermissionRequester(
     }
 }
 
-/** Decodes a Base64 JPEG/PNG (avatar, background, chat image); null when the data is bad. */
+/** Base64 JPEG/PNG to a bitmap; null when the data is bad. */
 fun decodeChatImage(base64: String): Bitmap? = runCatching {
     val bytes = Base64.decode(base64, Base64.DEFAULT)
     BitmapFactory.decodeByteArray(bytes, 0, bytes.size)

@@ -329,7 +329,7 @@ private fun FriendDetailDialog(
                         )
                         Spacer(Modifier.width(6.dp))
                         Text(
-                            text = stringResource(R.string.profile_back),
+                            text = stringResource(R.string.chat_open),
                             color = Color.White,
                         )
                     },

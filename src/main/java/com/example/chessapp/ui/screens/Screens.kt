@@ -264,7 +264,7 @@ private fun encodeImage(context: Context, uri: Uri?, maxSide: Int): String? = ru
     Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
 }.getOrNull()
 
-/** Sent messages are CHAT changes to the friend, which SyncEngine hands on at the next connection. */
+/** Sent messages are CHAT changes to the friend; SyncEngine hands them on when linked. */
 @Composable
 fun FriendChatScreen(friendUserId: String, friendUsername: String, onBack: () -> Unit) {
     val context = LocalContext.current
