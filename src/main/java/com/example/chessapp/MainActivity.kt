@@ -80,7 +80,7 @@ fun AppNavHost() {
     // The mesh service needs extra permissions: ask once at startup if any sync
     // channel is enabled, and start the service when they are granted.
     val requestMeshPermissions = rememberPermissionRequester(
-        permissions = AppPermissions.meshCity,
+        permissions = AppPermissions.mesh,
         rationaleTitle = stringResource(R.string.mesh_permission_title),
         rationaleText = stringResource(R.string.mesh_permission_text),
     ) { granted -> if (granted) MeshService.start(context) }
@@ -190,8 +190,8 @@ fun AppNavHost() {
         composable("localPlaySetup") {
             LocalPlaySetupScreen(
                 onBack = { navController.popBackStack() },
-                onStart = { tc, ori ->
-                    viewModel.startVsPlayerLocal(tc, ori)
+                onStart = { tc, flip ->
+                    viewModel.startVsPlayerLocal(tc, flip)
                     navController.navigate("game")
                 }
             )

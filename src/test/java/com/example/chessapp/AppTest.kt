@@ -116,7 +116,7 @@ class AppTest {
         shown("hello from Alice")
         // A channel on, permissions granted: the app starts the mesh service.
         SyncSettings(app).lanEnabled = true
-        shadowOf(app).grantPermissions(*AppPermissions.meshCity)
+        shadowOf(app).grantPermissions(*AppPermissions.mesh)
         rule.activityRule.scenario.recreate()
         rule.waitForIdle()
         assertEquals(MeshService::class.java.name, shadowOf(app).nextStartedService.component?.className)

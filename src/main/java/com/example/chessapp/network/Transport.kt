@@ -86,5 +86,5 @@ object AppPermissions {
     val nearby = if (SDK_INT < 31) arrayOf(ACCESS_FINE_LOCATION) else arrayOf(
         BLUETOOTH_SCAN, BLUETOOTH_CONNECT, BLUETOOTH_ADVERTISE,
     )
-    val meshCity = setOf(*nearby, if (SDK_INT < 33) ACCESS_FINE_LOCATION else NEARBY_WIFI_DEVICES).toTypedArray()
+    val mesh = setOf(*nearby, if (SDK_INT < 33) ACCESS_FINE_LOCATION else NEARBY_WIFI_DEVICES).toTypedArray()
 }
