@@ -56,8 +56,7 @@ class SyncEngine(
         // Everything we have that the peer doesn't advertise in `knownChangeIds`,
         // minus anything this same peer has already ACKed (see AppDatabase.markAcked).
         val alreadyAcked = db.ackedIdsFor(hello.deviceId)
-        val alreadyKnown = hello.knownChangeIds
-        pendingQueue = db.changesMissingFor(alreadyKnown + alreadyAcked)
+        pendingQueue = db.changesMissingFor(hello.knownChangeIds + alreadyAcked)
         sendNextBatch()
     }
 

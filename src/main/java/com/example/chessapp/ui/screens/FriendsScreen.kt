@@ -84,8 +84,7 @@ fun FriendsScreen(
         }
     }
     var selected by remember { mutableStateOf<FriendEntry?>(null) }
-    val title = stringResource(R.string.friends_title)
-    GlassScaffold(title = title, onBack = onBack) {
+    GlassScaffold(title = stringResource(R.string.friends_title), onBack = onBack) {
         Text(
             text = stringResource(R.string.mesh_nearby_title),
             color = Color.White,
