@@ -12,6 +12,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -66,8 +67,8 @@ fun AppNavHost() {
     val viewModel: GameViewModel = viewModel()
     val context = LocalContext.current
 
-    // SupervisorJob keeps one failed child from cancelling the sync and transport work that shares
-    // this scope. The scope is remembered and cancelled when AppNavHost leaves composition.
+    // SupervisorJob keeps one failed child from cancelling the sync work that shares this scope.
+    // It is cancelled when AppNavHost leaves composition; links use the view model's scope.
     val appScope = remember { CoroutineScope(SupervisorJob()) }
     DisposableEffect(appScope) { onDispose { appScope.cancel() } }
     val presenceTracker = remember { PresenceTracker(context) }
@@ -198,13 +199,13 @@ fun AppNavHost() {
         }
 
         composable("connectionNearby") {
-            val bleTransport = remember { BleTransport(context, appScope) }
-            val lanTransport = remember { LanTransport(context, appScope) }
+            val bleTransport = remember { BleTransport(context, viewModel.viewModelScope) }
+            val lanTransport = remember { LanTransport(context, viewModel.viewModelScope) }
             // The transports and the manager are remembered per back-stack entry, so they live as
             // long as this destination and are shared by the host and join callbacks. LAN is
             // listed before Bluetooth.
             val connectionManager = remember {
-                ConnectionManager(appScope, listOf(lanTransport, bleTransport))
+                ConnectionManager(viewModel.viewModelScope, listOf(lanTransport, bleTransport))
             }
             ConnectionScreen(
                 bleTransport = bleTransport,
